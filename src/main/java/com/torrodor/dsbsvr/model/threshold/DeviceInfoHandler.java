@@ -1,0 +1,4 @@
+package com.torrodor.dsbsvr.model.threshold;
+
+public class DeviceInfoHandler {
+}
