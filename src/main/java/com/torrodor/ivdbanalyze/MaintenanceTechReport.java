@@ -203,7 +203,7 @@ public class MaintenanceTechReport {
         phrase = new Phrase();
         int count = UnresolvedInfo.getChildCount(conn, nwinfo, ivTopo, null);
         if (count > 0) {
-            ArrayList<DeviceInfo> connected = UnresolvedInfo.getConnectedChildren2(conn, nwinfo, nwDeviceMap, ivTopo, null);
+            ArrayList<DeviceInfo> connected = UnresolvedInfo.getConnectedChildren2(conn, nwinfo, nwDeviceMap, ivTopo, logger);
             if (!connected.isEmpty()) {
                 if (count == 1) {
                     phrase.add(new Chunk("WARNING: There is 1 connected device under unresolved.", warningFont));
@@ -278,7 +278,7 @@ public class MaintenanceTechReport {
             if( di.verified || di.connected ) continue;
             unverifiedDisconnectedDevices++;
         }
-        int udPercent = (unverifiedDisconnectedDevices*100) / totalDevices;
+        int udPercent = totalDevices == 0 ? 0 : (unverifiedDisconnectedDevices*100) / totalDevices;
         phrase = new Phrase();
         if( udPercent > 5 ) {
             phrase.add(new Chunk("WARNING: More than 5% of the devices in this network are unverified, disconnected devices.", warningFont));

@@ -29,7 +29,7 @@ public class ConnectionPool
 		config.setJdbcUrl( "jdbc:mariadb://127.0.0.1:3306/intravue" );
 		config.setDriverClassName("org.mariadb.jdbc.Driver");
 		config.setUsername( "netvue" );
-		config.setPassword( "<db-password>" );
+		config.setPassword( "netvue" );
 		config.setPoolName("wbcIvPool");
 		config.setMaximumPoolSize(IV_POOL_MAX_SIZE);
 		config.setMinimumIdle(1);

@@ -2,7 +2,7 @@ package com.torrodor.dsbsvr.intravue;
 
 import com.torrodor.dsbsvr.utility.WbcUtilities;
 import com.torrodor.intravue.DeviceInfo;
-import com.torrodor.intravue.PortInfo;
+import com.torrodor.ivdbanalyze.PortInfo;
 import com.torrodor.jooq.intravue_generated.enums.DescriptorDesctype;
 import com.torrodor.jooq.intravue_generated.tables.Adjthr;
 import com.torrodor.jooq.intravue_generated.tables.Desclink;
@@ -257,16 +257,16 @@ public class DeviceInfoBuilder
 					Result<Record1<Integer>> thrResults2 = dsl.select( thr.THRESHID).from( thr).where(
 							thr.DESCID.equal( di.parentPortId)).fetch();
 					if ( thrResults2.isNotEmpty())
-						di.parentPortBwTid = thrResults2.getValue(0, 0);
+						di.parentPortBwTid = (int) thrResults2.getValue(0, 0);
 				}
 	
 				//if there are devices connected downstream to this switch (uplink port), monitor that link to flag connection lost
 				Result<Record1<Integer>> thrResults3 = dsl.select(  thr.THRESHID).from(   thr ).join( desclink).on(desclink.PARENT.equal( di.parentid)).join(
-						pd).on( pd.DESCID.eq( desclink.CHILD)).join( tor).on(tor.DESCID.eq( pd.DESCID)).where( pd.ISUPLINKPORT.eq(Byte.valueOf("1"))).fetch();
+						pd).on( pd.DESCID.eq( desclink.CHILD)).join( tor).on(tor.DESCID.eq( pd.DESCID)).where( pd.ISUPLINKPORT.eq(Byte.valueOf("1"))).and(thr.DESCID.eq(pd.DESCID)).fetch();
 				if( thrResults3.isNotEmpty()) 
 				{
 					//not every switch is going to be in collector groups, so dont nec. expect bw thr id to be found in the upstream link
-					di.switchUplinkBwTid = thrResults3.getValue(0, 0);
+					di.switchUplinkBwTid = (int) thrResults3.getValue(0, 0);
 				}
 		
 				if ( di.parentid != 0 )
@@ -279,9 +279,12 @@ public class DeviceInfoBuilder
 					if( pResults.isNotEmpty()) 
 					{
 						// save parent id of parent switch of uplink port
-						int parent2 = pResults.getValue( 0, 1);    
+						int parent2 = (int) pResults.getValue( 0, 0);    
 						// get id of the bandwidth tid of the parent sw
-						di.switchUplinkBwTid = pResults.getValue( 0,0);   
+						Result<Record1<Integer>> swResults2 = dsl.select( thr.THRESHID).from( thr ).join( pd).on( pd.DESCID.eq( thr.DESCID)).join( desclink).on(
+								desclink.CHILD.eq( pd.DESCID)).where( desclink.PARENT.eq( parent2)).and( pd.ISUPLINKPORT.eq(Byte.valueOf("1"))).fetch();
+						if ( swResults2.isNotEmpty())
+							di.switchUplinkBwTid = swResults2.get(0).value1();   
 						//flag this ipDevice as being upstream from a wireless access point, and so is a wirelessdevice
 						DeviceInfo parentDi =  diMap.get(parent2);
 						if ( parentDi != null)
@@ -324,7 +327,7 @@ public class DeviceInfoBuilder
 					String skpi = kpiresult.get(0).value1();
 					if ( skpi.matches("-?\\d+") )
 					{
-						di.setCriticalType( Integer.parseInt(kpiresult.getValue(0, 0)));
+						di.setCriticalType( Integer.parseInt((String) kpiresult.getValue(0, 0)));
 					} else
 					{
 						logger.warn( "bad string for pki critical in properties = " + skpi );

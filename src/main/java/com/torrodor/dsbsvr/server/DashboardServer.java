@@ -120,6 +120,7 @@ public class DashboardServer extends HttpServlet
 
         // configure the root logger with a rolling file appender
         configLog4j2(Level.DEBUG, "5MB");
+        NhmLog.setLogFile(sWbcServerDir + "/logs/nhm.log");
 
         logger.info("Threshold logger started.");
         logger.info("Threshold logger started.");

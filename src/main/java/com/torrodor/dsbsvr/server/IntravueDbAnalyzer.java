@@ -104,11 +104,11 @@ public class IntravueDbAnalyzer {
 	BaseFont bf_times;
 
 	int reportType;
-	public static int REPORT_TYPE_ME;
-	public static int REPORT_TYPE_ADMIN;
-	public static int REPORT_TYPE_BOTH;
-	public static int REPORT_TYPE_TS;
-	public static int REPORT_TYPE_CONFIG;
+	public static int REPORT_TYPE_ME = 0;
+	public static int REPORT_TYPE_ADMIN = 1;
+	public static int REPORT_TYPE_BOTH = 2;
+	public static int REPORT_TYPE_TS = 3;
+	public static int REPORT_TYPE_CONFIG = 4;
 	
 	boolean makeHyperlinks;
 	

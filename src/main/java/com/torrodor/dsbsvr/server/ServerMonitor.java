@@ -125,6 +125,7 @@ public class ServerMonitor implements Runnable
 					logger.info("connection count " + count);
 					savedConnectionCount = count;
 				}
+				printPoolInformationIvDashboard(logger);
 				
 				long end = System.currentTimeMillis();
 				long newSleeptime = sleepTime - (end - start);

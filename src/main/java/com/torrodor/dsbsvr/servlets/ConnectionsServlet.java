@@ -184,6 +184,7 @@ public class ConnectionsServlet extends HttpServlet {
             returnInfo.setResult("error");
             returnInfo.setErrorText("ConnectionsServlet Exception: " + ex.getClass() + "   " + ex.getMessage());
             ex.printStackTrace();
+            ServletUtil.writeResponse(response, new Gson().toJson(returnInfo), ServletUtil.shouldEncrypt(request.getServletPath()));
         }
         if (debug)
             logger.debug("ConnectionsServlet doGet end " + returnInfo.toString() + "  (" + (System.currentTimeMillis() - lastTime) + ")");

@@ -360,6 +360,8 @@ public class DbAnalyzerServlet extends HttpServlet
 			}
 		
 			    
+		if (errorInfoIv.isOK() && !message.isEmpty())
+			errorInfoIv.makeErrorWithMessage(message);
 		if (errorInfoIv.isOK())
 			errorInfoIv.setErrorText(intravueDbAnalyzer.getReportName());
 		return errorInfoIv;

@@ -502,7 +502,7 @@ public class DbServlet extends HttpServlet {
 				} else if (errorInfoIv.getErrorText().equals("no data") || errorInfoIv.getErrorText().equals("no Cycles")){
 					bReadLogFile = true;
 				} else {
-					if (errorInfoIv.getErrorText().contains("insufficent")) {
+					if (errorInfoIv.getErrorText().contains("insufficient")) {
 						errorInfoIv = new ErrorInfoIv();
 					} else {
 						logger.warn("getMetrics getSnmpScanCompleteMetrics returned " + errorInfoIv.getErrorText());

@@ -168,6 +168,7 @@ public class ThresholdsServlet extends HttpServlet
             returnInfo.makeError();
             returnInfo.setErrorText("ThresholdsServlet Exception: " + ex.getClass() + "   " + ex.getMessage() + " cause " + ex.getCause());
             ex.printStackTrace();
+            ServletUtil.writeResponse(response, new Gson().toJson(returnInfo), ServletUtil.shouldEncrypt(request.getServletPath()));
         }
     }
             
@@ -364,6 +365,7 @@ public class ThresholdsServlet extends HttpServlet
             returnInfo.makeError();
             returnInfo.setErrorText("ThresholdsServlet Exception: " + ex.getClass() + "   " + ex.getMessage());
             ex.printStackTrace();
+            ServletUtil.writeResponse(response, new Gson().toJson(returnInfo), ServletUtil.shouldEncrypt(request.getServletPath()));
         }
 
         
@@ -1170,8 +1172,8 @@ public class ThresholdsServlet extends HttpServlet
                       ThresholdSampleData data = new ThresholdSampleData();
                       data.setDescid((Integer)record.getValue(0));
                       data.setSampleno((Integer)record.getValue(1));
-                      data.setV1((Float)record.getValue(2));
-                      data.setV2((Float)record.getValue(3));
+                      data.setV1(((Number)record.getValue(2)).floatValue());
+                      data.setV2(((Number)record.getValue(3)).floatValue());
                       
                       sampleList.add(data);
                   }
@@ -1194,7 +1196,7 @@ public class ThresholdsServlet extends HttpServlet
         sb.append("from adjthr as a ");
         sb.append("LEFT JOIN threshold as t ON t.threshid = a.threshid ");
         sb.append("JOIN adjthrsample as s ON s.threshid=a.threshid ");
-        sb.append("JOIN desclink as C on t.descid=C.child ");        
+        sb.append("JOIN desclink as c on t.descid=c.child ");        
         sb.append("join devicedesc as d on d.descid=c.parent ");
 
         sb.append("where (s.sampleno >= ");

@@ -196,7 +196,7 @@ public class MysqlUtilities {
         stats.dateTime = dateTime;
         try {
             Runtime rt = Runtime.getRuntime();
-            String[] command = {"mysql", "-unetvue", "-pDB_PASSWORD", "-e", "SHOW GLOBAL STATUS"};
+            String[] command = {"mysql", "-unetvue", "-pnetvue", "-e", "SHOW GLOBAL STATUS"};
             Process process = rt.exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line = "";
@@ -254,7 +254,7 @@ public class MysqlUtilities {
 
         try {
             Runtime rt = Runtime.getRuntime();
-            String[] command = {mysqlCommand, "-unetvue", "-pDB_PASSWORD", "intravue", "-e", "SHOW processlist"};
+            String[] command = {mysqlCommand, "-unetvue", "-pnetvue", "intravue", "-e", "SHOW processlist"};
 
             Process process = rt.exec(command);
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -380,7 +380,7 @@ public class MysqlUtilities {
             // ms windows
                     String[] command = {"cmd", "/C", "net", "stop", "autoip i-server"};
                     ErrorInfoCommand cmdError = WbcUtilities.executeCommandlineWithInfo(command, 10, false, false);
-                    boolean okToProceed = false;
+                    boolean okToProceed = true;
                     if (cmdError.getStdError().isEmpty()) {
                         //no std error
                         String errorText = cmdError.getErrorText();
@@ -389,7 +389,7 @@ public class MysqlUtilities {
                         //we had some std error, but could we have recovered from it
                         cmdError.getErrorText();
                     }
-                    if (cmdError.isOK()) {
+                    if (!cmdError.isOK()) {
                         if (cmdError.getErrorText().contains("timed out")) {
                             //probably failed because process was not launched, but we should have data
                             if (cmdError.getStdInput().length() > 100) {
@@ -480,7 +480,7 @@ public class MysqlUtilities {
 
         try {
             Runtime rt = Runtime.getRuntime();
-            String[] command = {mysqlCommand, "-unetvue", "-pDB_PASSWORD", "-e", "SELECT USER, COUNT(*) AS Connections " +
+            String[] command = {mysqlCommand, "-unetvue", "-pnetvue", "-e", "SELECT USER, COUNT(*) AS Connections " +
                                 "FROM INFORMATION_SCHEMA.PROCESSLIST " +
                                 "GROUP BY USER;"};
 

@@ -1,14 +1,20 @@
-package com.torrodor.dsbsvr.intravue.topology;
+package com.torrodor.intravue.topology;
 
 import com.torrodor.dashboard2dto.browser.ParentChild;
+import com.torrodor.intravue.ChildInfo;
 import com.torrodor.intravue.DeviceInfo;
 import com.torrodor.jooq.intravue_generated.enums.DescriptorDesctype;
 import com.torrodor.jooq.intravue_generated.tables.Desclink;
 import com.torrodor.jooq.intravue_generated.tables.Descriptor;
 import com.torrodor.jooq.intravue_generated.tables.Ifdesc;
+import com.torrodor.mysql.MysqlConnection;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 
 import org.jooq.DSLContext;
 import org.jooq.Record3;
@@ -16,6 +22,75 @@ import org.jooq.Result;
 import org.jooq.impl.EnumConverter;
 
 public class IntravueTopology {
+
+  private final ArrayList<IntravueNetworkInfo> networks = new ArrayList<>();
+  private final Hashtable<Integer, ChildInfo> childInfoTable = new Hashtable<>();   // descid -> its descriptor
+  private final Hashtable<Integer, ArrayList> childrensTable = new Hashtable<>();   // parent descid -> child descids
+
+  /**
+   * Read the networks and every descriptor with its parent link from the database.
+   */
+  public void scanTopology (MysqlConnection conn) throws SQLException {
+    try (Statement stmt = conn.createStatement()) {
+      ResultSet rs = stmt.executeQuery("SELECT n.NetworkId, n.Name, MIN(sr.TopParent) FROM network AS n "
+              + "LEFT JOIN scanrange AS sr ON sr.NetworkId = n.NetworkId GROUP BY n.NetworkId, n.Name ORDER BY n.NetworkId");
+      while (rs.next()) {
+        networks.add(new IntravueNetworkInfo(rs.getInt(1), rs.getString(2), rs.getString(3)));
+      }
+      rs.close();
+
+      rs = stmt.executeQuery("SELECT d.DescId, dl.Parent, d.NetworkId, d.DescType, pd.IsUplinkPort, dd.name FROM descriptor AS d "
+              + "LEFT JOIN desclink AS dl ON dl.Child = d.DescId LEFT JOIN portdesc AS pd ON pd.DescId = d.DescId "
+              + "LEFT JOIN devicedesc AS dd ON dd.DescId = d.DescId");
+      while (rs.next()) {
+        String desctype = rs.getString(4);
+        int type = "Port".equals(desctype) ? ChildInfo.TYPE_PORT : "If".equals(desctype) ? ChildInfo.TYPE_IF : ChildInfo.TYPE_DEVICE;
+        ChildInfo ci = new ChildInfo(rs.getInt(1), rs.getInt(2), rs.getInt(3), type);
+        ci.isUplinkPort = rs.getInt(5) != 0;
+        if (rs.getString(6) != null) {
+          ci.name = rs.getString(6);
+        }
+        childInfoTable.put(ci.descid, ci);
+        childrensTable.computeIfAbsent(ci.parent, k -> new ArrayList<Integer>()).add(ci.descid);
+      }
+      rs.close();
+    }
+  }
+
+  public ArrayList<IntravueNetworkInfo> getIntravueNetworks () {
+    return networks;
+  }
+
+  public Hashtable<Integer, ChildInfo> getChildInfoTable () {
+    return childInfoTable;
+  }
+
+  public Hashtable<Integer, ArrayList> getChildrensTable () {
+    return childrensTable;
+  }
+
+  // the devices (D descriptors) of a network
+  public ArrayList<ChildInfo> getDevicesInNetwork (int networkId) {
+    ArrayList<ChildInfo> devices = new ArrayList<>();
+    for (ChildInfo ci : childInfoTable.values()) {
+      if (ci.networkId == networkId && ci.iType == ChildInfo.TYPE_DEVICE) {
+        devices.add(ci);
+      }
+    }
+    return devices;
+  }
+
+  // the children of a descriptor, empty when it has none
+  public ArrayList<ChildInfo> getChildrenOfDescid (int descid) {
+    ArrayList<ChildInfo> children = new ArrayList<>();
+    ArrayList ids = childrensTable.get(descid);
+    if (ids != null) {
+      for (Object id : ids) {
+        children.add(childInfoTable.get(id));
+      }
+    }
+    return children;
+  }
 
 
   /**
