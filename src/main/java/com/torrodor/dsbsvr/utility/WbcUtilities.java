@@ -3,8 +3,10 @@ package com.torrodor.dsbsvr.utility;
 import com.torrodor.dsbsvr.server.DashboardServer;
 import com.torrodor.ivdashboard.shared.model.ErrorInfoCommand;
 import com.torrodor.ivdashboard.shared.model.ErrorInfoIv;
+import com.torrodor.jooq.intravue_generated.tables.Desclink;
 import com.torrodor.jooq.intravue_generated.tables.Devicedesc;
 import com.torrodor.jooq.intravue_generated.tables.Event;
+import com.torrodor.jooq.intravue_generated.tables.Ifdesc;
 import com.torrodor.jooq.intravue_generated.tables.Properties;
 import com.torrodor.jooq.intravue_generated.tables.Strings;
 
@@ -126,18 +128,23 @@ public class WbcUtilities
 		return errorInfoIv;
 	}
 
+	// the deviceid of the device whose interface (child) descriptor is childId; 0 when there is none
 	public static int getDeviceidFromChildId(DSLContext dsl, int childId)
 	{
-		Record1<Integer> r = dsl.select(Devicedesc.DEVICEDESC.DEVICEID).from(Devicedesc.DEVICEDESC)
-				.where(Devicedesc.DEVICEDESC.DESCID.eq(childId)).fetchAny();
+		Devicedesc dd = Devicedesc.DEVICEDESC;
+		Record1<Integer> r = dsl.select(dd.DEVICEID).from(dd).join(Desclink.DESCLINK).on(Desclink.DESCLINK.PARENT.eq(dd.DESCID))
+				.where(Desclink.DESCLINK.CHILD.eq(childId)).fetchAny();
 		return r == null ? 0 : r.value1();
 	}
 
+	// the interface (child) descriptor of the device deviceid; 0 when there is none
 	public static int getChildidFromDeviceid(DSLContext dsl, int deviceid)
 	{
-		Record1<Integer> r = dsl.select(Devicedesc.DEVICEDESC.DESCID).from(Devicedesc.DEVICEDESC)
-				.where(Devicedesc.DEVICEDESC.DEVICEID.eq(deviceid)).fetchAny();
-		return r == null || r.value1() == null ? 0 : r.value1();
+		Devicedesc dd = Devicedesc.DEVICEDESC;
+		Record1<Integer> r = dsl.select(Desclink.DESCLINK.CHILD).from(dd).join(Desclink.DESCLINK).on(Desclink.DESCLINK.PARENT.eq(dd.DESCID))
+				.join(Ifdesc.IFDESC).on(Ifdesc.IFDESC.DESCID.eq(Desclink.DESCLINK.CHILD))
+				.where(dd.DEVICEID.eq(deviceid)).fetchAny();
+		return r == null ? 0 : r.value1();
 	}
 
 	// update the property of a descriptor, or insert it when it is missing; returns the rows changed
