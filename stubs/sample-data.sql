@@ -28,12 +28,12 @@ INSERT INTO adjthrsample VALUES (101, 29399998, 1.5, 0, 2, 0), (101, 29399999, 2
   (102, 29399999, 100, 200, 150, 250), (103, 29399998, 0, 100, 0, 100), (103, 29399999, 0, 100, 0, 100),
   (107, 29399999, 4, 0, 5, 0);
 INSERT INTO event (EventId, DescId, Occurred, IpAddress, Description, Type, Class) VALUES
-  (1, 40, '2025-11-23 10:00:00', '10.2.1.40', 'joined network', 2, 4),
-  (2, 40, '2025-11-24 08:00:00', '10.2.1.40', 'disconnected', 2, 103),
-  (3, 40, '2025-11-24 09:00:00', '10.2.1.40', 'connected', 2, 103),
-  (4, 40, '2025-11-25 07:00:00', '10.2.1.40', 'disconnected', 2, 103),
-  (5, 20, '2025-11-24 12:00:00', '10.1.1.20', 'disconnected', 2, 103),
-  (6, 20, '2025-11-24 12:05:00', '10.1.1.20', 'connected', 2, 103);
+  (1, 40, '2025-11-20 10:00:00', '10.2.1.40', 'joined network', 2, 4),
+  (2, 40, '2025-11-22 08:00:00', '10.2.1.40', 'disconnected', 2, 103),
+  (3, 40, '2025-11-22 09:00:00', '10.2.1.40', 'connected', 2, 103),
+  (4, 40, '2025-11-23 07:00:00', '10.2.1.40', 'disconnected', 2, 103),
+  (5, 20, '2025-11-23 12:00:00', '10.1.1.20', 'disconnected', 2, 103),
+  (6, 20, '2025-11-23 12:05:00', '10.1.1.20', 'connected', 2, 103);
 INSERT INTO properties (RefType, RefId, refname, name, value) VALUES ('Desc', 20, 'pki', 'critical', '2'), ('Desc', 0, '', 'userDefined1', 'Cell');
 INSERT INTO dashboard.crcerror (occured, deviceid, switchip, switchport, count) VALUES
   ('2025-11-25 06:00:00', 20, '10.1.1.1', '2', 3), ('2025-11-25 07:00:00', 20, '10.1.1.1', '2', 4),
