@@ -4,12 +4,16 @@ import com.torrodor.ivdashboard.shared.model.ErrorInfoIv;
 import com.torrodor.jooq.intravue_generated.tables.Aamarker;
 import com.torrodor.jooq.intravue_generated.tables.Zzmarker;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.apache.logging.log4j.Logger;
 import org.jooq.DSLContext;
 import org.jooq.impl.DSL;
 
 /**
- * Creates a new, empty database with the tables of intravue, and the marker rows that make it valid.
+ * Creates a new, empty database with the tables of the shipped intravue schema (sql/intravue.sql), and the marker rows
+ * that make it valid. An existing database keeps itself (the pool's connections use it); its tables are made anew.
  */
 public class CreateCleanDatabaseHelper {
 
@@ -23,14 +27,20 @@ public class CreateCleanDatabaseHelper {
 				return errorInfo;
 			}
 			if (exists) {
-				dsl.dropSchema(DSL.name(dbName)).execute();
+				for (String table : dsl.select(DSL.field(DSL.name("TABLE_NAME"), String.class)).from(DSL.table(DSL.name("information_schema", "TABLES")))
+						.where(DSL.field(DSL.name("TABLE_SCHEMA")).eq(dbName)).fetch().getValues(0, String.class))
+					dsl.dropTable(DSL.name(dbName, table)).execute();
+			} else {
+				dsl.createSchema(DSL.name(dbName)).execute();
 			}
-			dsl.createSchema(DSL.name(dbName)).execute();
 			int count = 0;
-			for (String table : dsl.select(DSL.field(DSL.name("TABLE_NAME"), String.class)).from(DSL.table(DSL.name("information_schema", "TABLES")))
-					.where(DSL.field(DSL.name("TABLE_SCHEMA")).eq("intravue")).fetch().getValues(0, String.class)) {
-				dsl.execute("CREATE TABLE {0} LIKE {1}", DSL.name(dbName, table), DSL.name("intravue", table));
-				count++;
+			try (InputStream in = CreateCleanDatabaseHelper.class.getResourceAsStream("/sql/intravue.sql")) {
+				for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+					if (!statement.isBlank()) {
+						dsl.execute(statement.replaceFirst("CREATE TABLE ", "CREATE TABLE {0}."), DSL.name(dbName));
+						count++;
+					}
+				}
 			}
 			dsl.insertInto(DSL.table(DSL.name(dbName, Zzmarker.ZZMARKER.getName())), DSL.field(DSL.name("dummy"))).values(1).execute();
 			dsl.insertInto(DSL.table(DSL.name(dbName, Aamarker.AAMARKER.getName())), DSL.field(DSL.name("dummy"))).values(1).execute();

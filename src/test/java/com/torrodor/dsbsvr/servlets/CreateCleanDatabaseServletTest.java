@@ -32,8 +32,19 @@ public class CreateCleanDatabaseServletTest {
 		update("INSERT INTO ivtest_clean.network VALUES (1, 1, 'kept')");
 		assertEquals("error", create("dbName", "ivtest_clean").get("result").getAsString());
 		assertEquals("1;", sql("SELECT COUNT(*) FROM ivtest_clean.network"));
-		assertEquals("success", create("dbName", "ivtest_clean", "overWrite", "true").get("result").getAsString());
-		assertEquals("0;", sql("SELECT COUNT(*) FROM ivtest_clean.network"));
+	}
+
+	@Test
+	public void overwritingIntravueItselfKeepsTheAppAnswering() throws Exception {
+		try {
+			assertEquals("created database intravue with 18 tables", create("dbName", "intravue", "overWrite", "true").get("errorText").getAsString());
+			assertEquals("18;", sql("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'intravue'"));
+			assertEquals("0;1;1;", sql("SELECT COUNT(*) FROM network UNION ALL SELECT dummy FROM zzmarker UNION ALL SELECT dummy FROM aamarker"));
+			String state = JsonParser.parseString(get("/getDbState")).getAsJsonObject().get("errorText").getAsString();
+			assertTrue(state, state.matches("zz true,aa true,age \\d+,pl \\d+"));
+		} finally {
+			run("./setup-db.sh", "stubs/sample-data.sql");
+		}
 	}
 
 	@Test
