@@ -7,6 +7,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -31,6 +34,18 @@ public class UtilServletTest {
 		assertEquals(String.valueOf(size), json(getDecrypted("/getAutoipoutSize")).get("errorText").getAsString());
 		assertEquals("deleted, size was " + size, json(getDecrypted("/deleteAutoipOutFile")).get("errorText").getAsString());
 		assertEquals("0", json(getDecrypted("/getAutoipoutSize")).get("errorText").getAsString());
+	}
+
+	@Test
+	public void autoIpRunningWhileAnAutoipProcessRuns() throws Exception {
+		assertEquals("false", json(getDecrypted("/isAutoIpRunning")).get("errorText").getAsString());
+		Path autoip = Files.copy(Paths.get("/bin/sleep"), Files.createTempDirectory("ivtest").resolve("autoip"), StandardCopyOption.COPY_ATTRIBUTES);
+		Process process = new ProcessBuilder(autoip.toString(), "30").start();
+		try {
+			assertEquals("true", json(getDecrypted("/isAutoIpRunning")).get("errorText").getAsString());
+		} finally {
+			process.destroy();
+		}
 	}
 
 	@Test
