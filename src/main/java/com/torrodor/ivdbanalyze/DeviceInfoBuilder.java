@@ -35,6 +35,7 @@ public class DeviceInfoBuilder {
             int parentParentId = 0;
             Statement stmt = conn.createStatement();
             Statement stmt2 = conn.createStatement();
+            try (stmt; stmt2) { // closed, with their result sets, on every path
             ResultSet rs = stmt.executeQuery(sb.toString());
             while (rs.next()) {
                 DeviceInfo di = new DeviceInfo(rs.getString(4), rs.getString(7), rs.getString(8), rs.getInt(6),
@@ -195,6 +196,7 @@ public class DeviceInfoBuilder {
             }
             stmt.close();
             stmt2.close();
+            }
         } catch (SQLException ex) {
             NhmLog.error("getDeviceInfo SQLException: " + ex.getMessage());
             ex.printStackTrace();

@@ -25,7 +25,7 @@ public class EventAnalyzer {
 
     Timestamp ts = new Timestamp(0);
 
-    try {
+    try (stmt) { // closed, with its result set, on every path
       StringBuilder sb = new StringBuilder();
       sb.append("select ");
       sb.append(minOrMax);
@@ -127,8 +127,7 @@ public class EventAnalyzer {
       sql.append(classnum);
       sql.append(" and description like '%previous similar%' ");
 
-      try {
-         PreparedStatement ps = conn.prepareStatement(sql.toString());
+      try (stmt; PreparedStatement ps = conn.prepareStatement(sql.toString())) { // both closed on every path
          Iterator deviceIterator = deviceMap.keySet().iterator();
          while (deviceIterator.hasNext()) {
             Integer iDescid = (Integer) deviceIterator.next();
@@ -175,8 +174,7 @@ public class EventAnalyzer {
          query.append(" and description like ?");
       }
 
-      try {
-         PreparedStatement ps = conn.prepareStatement(query.toString());
+      try (PreparedStatement ps = conn.prepareStatement(query.toString())) { // closed, with its result set, on every path
          Iterator deviceIterator = deviceMap.keySet().iterator();
          while (deviceIterator.hasNext()) {
             Integer iDescid = (Integer) deviceIterator.next();
@@ -291,8 +289,7 @@ public class EventAnalyzer {
       }
       query.append(" order by e.eventid");
 
-      try {
-         PreparedStatement ps = conn.prepareStatement(query.toString());
+      try (PreparedStatement ps = conn.prepareStatement(query.toString())) { // closed, with its result set, on every path
          Iterator deviceIterator = deviceMap.keySet().iterator();
          while (deviceIterator.hasNext()) {
             Integer iDescid = (Integer) deviceIterator.next();

@@ -39,7 +39,7 @@ public class IpHistory {
       query.append(" order by ipaddress");
       Statement stmt = conn.createStatement();
 
-      try {
+      try (stmt) { // closed, with its result set, on every path
          boolean debug = false;
 
          ResultSet rs = stmt.executeQuery(query.toString());
@@ -48,9 +48,11 @@ public class IpHistory {
             IpAddress ip = new IpAddress(ipString);
             ipList.add(ip);
             StringBuilder query2 = new StringBuilder();
-            query2.append("select * from event where description like '%");
+            query2.append("select * from event where (description like '% "); // the whole address, not one ending in it
             query2.append(ipString);
-            query2.append(" %' ");
+            query2.append(" %' or description like '");
+            query2.append(ipString);
+            query2.append(" %') ");
             query2.append(" and (");
             query2.append(" class=4 or");
             query2.append(" class=6 or");
@@ -62,7 +64,7 @@ public class IpHistory {
 
             query2.append(" order by eventid");
             
-            Statement stmt2 = conn.createStatement();
+            try (Statement stmt2 = conn.createStatement()) { // closed, with its result set, on every path
             ResultSet rs2 = stmt2.executeQuery(query2.toString());
             while (rs2.next()) {
                IvEvent event = new IvEvent(rs2.getInt("EventId"),
@@ -85,9 +87,11 @@ public class IpHistory {
             }
             rs2.close();
             stmt2.close();
+            }
          }
          rs.close();
          stmt.close();
+         return true; // all read
       } catch (SQLException se) {
          NhmLog.error("getHistory SqlException: " + se.toString());
       }

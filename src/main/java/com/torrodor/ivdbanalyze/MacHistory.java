@@ -83,6 +83,7 @@ public class MacHistory {
              } // end while
              rs.close();
              stmt.close();
+             return true; // all read
          } catch (SQLException se) {
              logger.error("getHistory SqlException: " + se.toString());
         }

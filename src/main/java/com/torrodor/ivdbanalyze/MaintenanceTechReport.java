@@ -618,7 +618,7 @@ public class MaintenanceTechReport {
         para.add(new Chunk("Reporting devices having periods in which the ping response threshold is exceeded for 2 or more consecutive minutes in the last 6 hours of scanning.", italicFont));
         para.add(new Chunk("  Reported devices could be overloaded or having internal issues.", italicFont));
         para.add(new Chunk("  They may be devices which should have their thresholds increased from the default, like wireless devices.", italicFont));
-        this.section.add(para);
+        section.add(para);
         para = new Paragraph();
         
         section.add(Chunk.NEWLINE);
@@ -855,7 +855,7 @@ public class MaintenanceTechReport {
         
         Phrase summaryPhrase = new Phrase();
         
-        this.section.addSection(18, new Paragraph(new Chunk("Addressing Issues", boldFont)));
+        Section section = this.section.addSection(18, new Paragraph(new Chunk("Addressing Issues", boldFont)));
         section.add(Chunk.NEWLINE);
         Paragraph para = new Paragraph();
         Chunk chunk = new Chunk("Changed MAC addresses (potential duplicate IPs):  ", boldFont);
@@ -1009,7 +1009,7 @@ public class MaintenanceTechReport {
         
         Phrase summaryPhrase = new Phrase();
         
-        this.section.addSection(18, new Paragraph(new Chunk("Broadcast Issues", boldFont)));
+        Section section = this.section.addSection(18, new Paragraph(new Chunk("Broadcast Issues", boldFont)));
         section.add(Chunk.NEWLINE);
         Paragraph para = new Paragraph();
 

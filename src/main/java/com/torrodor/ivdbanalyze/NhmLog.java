@@ -101,6 +101,7 @@ public class NhmLog {
                     return logStream;
                 }
                 int index=file.getAbsolutePath().indexOf(".log");
+                if (index < 0) index=file.getAbsolutePath().length(); // a name without .log
                 String backupName=file.getAbsolutePath().substring(0, index)+"_"+logFileDate+".log";
             
                 File backupFile= new File(backupName);

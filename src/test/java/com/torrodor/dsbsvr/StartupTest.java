@@ -21,7 +21,9 @@ public class StartupTest {
 		assertEquals("true", props.getProperty("monitor.processlist"));
 		assertTrue(Files.size(HOME.resolve("ivDashboard/logs/ivDashboard.log")) > 0);
 		assertTrue(Files.exists(HOME.resolve("autoip/tomcat8/webapps/ROOT/intravue/images/cloaked.png")));
-		assertTrue(new String(Files.readAllBytes(HOME.resolve("ivDashboard/logs/ivDashboard.log"))).contains("DASHBOARD SERVER INIT COMPLETE"));
+		String log = new String(Files.readAllBytes(HOME.resolve("ivDashboard/logs/ivDashboard.log")));
+		assertTrue(log.contains("DASHBOARD SERVER INIT COMPLETE"));
+		assertFalse("log.level=INFO of dashboard.properties", log.contains("[DEBUG]"));
 	}
 
 	@Test
@@ -31,9 +33,19 @@ public class StartupTest {
 		assertEquals("GET, OPTIONS, HEAD, POST", r.headers().firstValue("Access-Control-Allow-Methods").orElse(""));
 		assertEquals("*", r.headers().firstValue("Access-Control-Allow-Headers").orElse(""));
 		assertFalse(r.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
+		assertEquals("application/json;charset=UTF-8", r.headers().firstValue("Content-Type").orElse(""));
 
 		HttpResponse<String> options = send("OPTIONS", "/getDbState");
 		assertEquals(202, options.statusCode());
 		assertEquals("", options.body());
+	}
+
+	@Test
+	public void credentialsOnlyForPagesOfThisServerAndWithTheirOrigin() throws Exception {
+		HttpResponse<String> foreign = getWithHeaders("/getDbState", "Referer", "http://other.example/wbcutil/page", "Origin", "http://other.example");
+		assertFalse(foreign.headers().firstValue("Access-Control-Allow-Credentials").isPresent());
+		HttpResponse<String> own = getWithHeaders("/getDbState", "Referer", "http://localhost:1/wbcutil/page", "Origin", "http://localhost:1");
+		assertEquals("true", own.headers().firstValue("Access-Control-Allow-Credentials").orElse(""));
+		assertEquals("[http://localhost:1]", own.headers().allValues("Access-Control-Allow-Origin").toString());
 	}
 }

@@ -45,7 +45,7 @@ public class TestServer {
 			run("./setup-db.sh", "stubs/sample-data.sql");
 			HOME = Files.createTempDirectory("ivtest").resolve("intravue");
 			copyTree(Paths.get("stubs/intravue"), HOME);
-			Files.writeString(HOME.resolve("ivDashboard/dashboard.properties"), "monitor.sleeptime=1000\n", StandardOpenOption.APPEND);
+			Files.writeString(HOME.resolve("ivDashboard/dashboard.properties"), "monitor.sleeptime=1000\nlog.level=INFO\n", StandardOpenOption.APPEND);
 			BASE = HOME.resolve("autoip/tomcat8");
 			Path docBase = BASE.resolve("webapps/ivDashboard");
 			copyTree(Paths.get("src/main/webapp"), docBase);
@@ -90,6 +90,11 @@ public class TestServer {
 				.header("Content-Type", "application/x-www-form-urlencoded");
 		b.method(method, method.equals("GET") || method.equals("OPTIONS") ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()));
 		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> getWithHeaders(String pathAndQuery, String... headers) throws IOException, InterruptedException {
+		return client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + PORT + "/ivDashboard" + pathAndQuery)).headers(headers).build(),
+				HttpResponse.BodyHandlers.ofString());
 	}
 
 	public static String get(String pathAndQuery) throws Exception {

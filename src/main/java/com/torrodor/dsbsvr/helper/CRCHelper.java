@@ -41,7 +41,7 @@ public class CRCHelper {
 		answer.put("crcErrors", crcErrors);
 
 		if (hours == null) {
-			hours = "hour".equals(period) ? 1 : "day".equals(period) ? 24 : "week".equals(period) ? 168 : null;
+			hours = "hour".equals(period) ? Integer.valueOf(1) : "day".equals(period) ? Integer.valueOf(24) : "week".equals(period) ? Integer.valueOf(168) : null;
 		}
 		if (hours == null) {
 			errorInfo.makeErrorWithMessage("getCrcData: unknown period '" + period + "', use hour, day or week");

@@ -21,11 +21,14 @@ public class KPIHelper {
 			if (setting.startsWith("Error")) {
 				errorInfo.makeError();
 				errorInfo.setErrorText(setting);
+			} else if (setting.isEmpty()) {
+				errorInfo.makeError();
+				errorInfo.setErrorText("not found or not set, kpi.class.exclude=");
 			} else {
 				ArrayList<Integer> list = new ArrayList<>();
 				String commaList = setting.substring(18);
 				String[] splitted = commaList.split(",");
-				for (int i = 0; i < splitted.length; i++) {
+				for (int i = 0; i < splitted.length && !commaList.isEmpty(); i++) {
 					list.add(Integer.decode(splitted[i]));
 				}
 				info.setExcludedClasses(list);
@@ -60,7 +63,8 @@ public class KPIHelper {
 				sb.append(value);
 				sb.append(",");
 			});
-			sb.deleteCharAt(sb.length() - 1);
+			if (sb.length() > 0) // an empty list excludes nothing
+				sb.deleteCharAt(sb.length() - 1);
 			errorInfo = properties.setLineInProperties(scanner, "kpi.class.exclude=", sb.toString());
 		} else {
 			errorInfo.makeError();

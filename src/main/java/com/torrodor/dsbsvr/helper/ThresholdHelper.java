@@ -36,7 +36,7 @@ public class ThresholdHelper {
 		if (stat.getCount() < stat.minimumCount) {
 			stat.setRecommended(0);
 		}
-		if (stat.getMax() < 2)
+		else if (stat.getMax() < 2)
             if (std5x < 1) 
             	stat.setRecommended(2);
             else

@@ -79,7 +79,7 @@ public class UpdateDeviceNamesHelper {
 					}
 					if (ip.isValid()) {
 						if (name.length() > 1) {
-							Result<Record2<Integer, String>> parentResult = dsliv.select(desclink.PARENT, devicedesc.NAME).from(desclink, devicedesc).where(ifdesc.IPADDRESS.eq(ip.toString())).and(desclink.CHILD.eq(ifdesc.DESCID)).and(descriptor.DESCID.eq(desclink.PARENT)).and(zzmarker.DUMMY.eq(1)).fetch();
+							Result<Record2<Integer, String>> parentResult = dsliv.select(desclink.PARENT, devicedesc.NAME).from(desclink, devicedesc, ifdesc, zzmarker).where(ifdesc.IPADDRESS.eq(ip.toString())).and(desclink.CHILD.eq(ifdesc.DESCID)).and(devicedesc.DESCID.eq(desclink.PARENT)).and(zzmarker.DUMMY.eq(1)).fetch();
 							boolean foundInDb = false;
 							if (parentResult.isNotEmpty()) {
 								for (Record2<Integer, String> parent : parentResult) {

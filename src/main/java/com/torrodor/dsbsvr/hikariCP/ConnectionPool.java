@@ -1,5 +1,6 @@
 package com.torrodor.dsbsvr.hikariCP;
 
+import com.torrodor.dsbsvr.server.DashboardServer;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
@@ -28,8 +29,7 @@ public class ConnectionPool
 		//this configuration has to be better defined somehow to utilize different devices in different environments
 		config.setJdbcUrl( "jdbc:mariadb://127.0.0.1:3306/intravue" );
 		config.setDriverClassName("org.mariadb.jdbc.Driver");
-		config.setUsername( "netvue" );
-		config.setPassword( "netvue" );
+		// the account is the setting db.user, db.password of dashboard.properties, set when the pool is made
 		config.setPoolName("wbcIvPool");
 		config.setMaximumPoolSize(IV_POOL_MAX_SIZE);
 		config.setMinimumIdle(1);
@@ -46,6 +46,8 @@ public class ConnectionPool
 		{
 			try
 			{
+				config.setUsername( DashboardServer.getSvrProperties().getProperty("db.user") );
+				config.setPassword( DashboardServer.getSvrProperties().getProperty("db.password") );
 				hikariDataSource = new HikariDataSource( config );
 				logger.info("getIntravueConnection datasource created, max size " + config.getMaximumPoolSize() );
 				initializeHikariIvDashboard(logger);

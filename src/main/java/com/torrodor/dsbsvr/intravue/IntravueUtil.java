@@ -134,7 +134,8 @@ public class IntravueUtil {
         Result<Record1<Integer>> results = dsl.select(DSL.max(adj.THRESHID)).from(adj).fetch();
         if (results.size() > 0) {
             Record1<Integer> record = results.get(0);
-            max = (Integer) record.getValue(0);
+            if (record.getValue(0) != null) // null when the table is empty
+                max = (Integer) record.getValue(0);
         }
         return max;
     }
@@ -145,7 +146,8 @@ public class IntravueUtil {
         Result<Record1<Integer>> results = dsl.select(DSL.min(adj.THRESHID)).from(adj).fetch();
         if (results.size() > 0) {
             Record1<Integer> record = results.get(0);
-            min = (Integer) record.getValue(0);
+            if (record.getValue(0) != null) // null when the table is empty
+                min = (Integer) record.getValue(0);
         }
         return min;
     }
@@ -204,6 +206,7 @@ public class IntravueUtil {
             }  // for loop
         } catch (Exception ex) {
             logger.error("IntravueUtil:  updateNameInIntravue: Exception " + ex.getMessage());
+            errors.append("updateNameInIntravue: Exception " + ex.getMessage());
         }
         
         // tell intravue to refresh the changes

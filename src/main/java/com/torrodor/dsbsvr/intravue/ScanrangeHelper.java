@@ -125,6 +125,7 @@ public class ScanrangeHelper {
 		
 		try
 		{
+			devices:
 			for(Map.Entry<Integer, DeviceInfo>  entry : deviceMap.entrySet() )
 			{
 				int descid = entry.getKey();
@@ -150,8 +151,8 @@ public class ScanrangeHelper {
 
 					parentDrecordFound = true;
 					if (descidD <= 0) {
-						System.out.println("this must be handled 1");
-						return mapOfSwitchesInNetwork2;  // to be fixed tbd
+						System.out.println("no parent D record found, skipping device");
+						continue devices;
 					}
 					else if (descidD == 1) // if this is top then device parent is top parent
 					{
@@ -238,8 +239,8 @@ public class ScanrangeHelper {
 				
 						
 					
-					if (x == 0) {
-						System.out.println("this is top parent ");
+					if (x <= 0) {
+						System.out.println("this is top parent, or no parent D record found " + x);
 						break;  // we're done
 					}
 					System.out.println("main: still not to top paren "+nextParent);
@@ -247,7 +248,7 @@ public class ScanrangeHelper {
 					// get switches along the way, no top to worry about
 					if (parentInfo.isSwitch) {
 						parentDescid = parentInfo.parentid;
-						if (mapOfSwitchesInNetwork2.containsKey(parentInfo.networkid)) {
+						if (mapOfSwitchesInNetwork2.containsKey(di.networkid)) {
 							if (mapOfSwitchesInNetwork2.get(di.networkid).contains(parentDescid)) {
 								System.out.println("switch in list skipping");
 								// already there, skip

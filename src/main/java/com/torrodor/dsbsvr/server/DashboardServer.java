@@ -37,8 +37,10 @@ import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.action.Action;
 import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction;
 import org.apache.logging.log4j.core.appender.rolling.action.IfAccumulatedFileCount;
+import org.apache.logging.log4j.core.appender.rolling.action.IfFileName;
 import org.apache.logging.log4j.core.appender.rolling.action.PathCondition;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
@@ -125,8 +127,7 @@ public class DashboardServer extends HttpServlet
         logger.info("Threshold logger started.");
         logger.info("Threshold logger started.");
 
-        Level level = Level.toLevel(svrProps.getProperty("log.level")); // looks at props properties
-        logger.atLevel(level);
+
 
         //noinspection ConstantValue
         logger.warn("----------------------  START (init called) ----------- Version " + version
@@ -134,6 +135,9 @@ public class DashboardServer extends HttpServlet
 
         //  get the properties from the properties file in the sWbcServerDir directory.
         initAppProperties();
+
+        Level level = Level.toLevel(svrProps.getProperty("log.level")); // looks at props properties
+        Configurator.setRootLevel(level);
 
         logger.debug("ServerInfo >> " + config.getServletContext().getServerInfo());
 
@@ -511,8 +515,8 @@ public class DashboardServer extends HttpServlet
         String appPrefix = "TraceFileAppender";
 
         PathCondition[] pathConditions = new PathCondition[1];
-        pathConditions[0] = IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(expire));
-        DeleteAction action = DeleteAction.createDeleteAction(baseLogname, true, 1, false, null, pathConditions, null, config);
+        pathConditions[0] = IfFileName.createNameCondition("ivDashboard.*.log", null, IfAccumulatedFileCount.createFileCountCondition(Integer.parseInt(expire)));
+        DeleteAction action = DeleteAction.createDeleteAction(logdir.getAbsolutePath(), true, 1, false, null, pathConditions, null, config);
 
         Action[] actions = new Action[1];
         actions[0] = action;

@@ -909,6 +909,7 @@ public class IntravueDbAnalyzer {
     } finally {
        this.bodyDoc.close();
        this.summaryDoc.close();
+       conn.close();
    }
 		
 		
@@ -952,9 +953,9 @@ public class IntravueDbAnalyzer {
 				.where(properties.REFID.eq(0).and(properties.NAME.like("userDefined%")))
 				.fetch();
 							
-			if (results.isNotEmpty()) {
-				String name = results.get(0).value1();
-				String value = results.get(0).value2();				
+			for (Record2<String, String> row : results) { // each user defined name
+				String name = row.value1();
+				String value = row.value2();				
 			
 				int dbUdNumber = Integer.parseInt(name.substring(11, 12));
 				dbUdNumber = dbUdNumber + 2;
@@ -1026,6 +1027,7 @@ public class IntravueDbAnalyzer {
             Rectangle rect = writer.getBoxSize("art");
             boolean leftRight = false; // used when we alternate header left and right
             
+            if (leftRight) // the header at the left edge, only when headers alternate; else it is drawn centered below
             ColumnText.showTextAligned(writer.getDirectContent(),
                 Element.ALIGN_CENTER, header[1], rect.getLeft(), rect.getTop(), 0);
             if (header[1] == null) {

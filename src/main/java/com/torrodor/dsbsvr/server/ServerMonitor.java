@@ -22,8 +22,9 @@ import org.jooq.impl.DSL;
  */
 public class ServerMonitor implements Runnable
 {
-	static int runFlag = 0;
-	static boolean stopCalled = false;
+	static volatile int runFlag = 0;
+	static volatile boolean stopCalled = false;
+	private volatile Thread runThread = null; // the thread in run(), interrupted by kill()
 	boolean busyFlag = false;
 	Logger logger;
 	DashboardServer dashboardServer;
@@ -67,6 +68,7 @@ public class ServerMonitor implements Runnable
 	{
 		boolean debug = false;
 		
+		runThread = Thread.currentThread();
 		runFlag = 1;
 		propsLastModified = 0;
 		DashboardServer.updateAppProperties(logger);
@@ -113,8 +115,7 @@ public class ServerMonitor implements Runnable
 					propsLastModified = System.currentTimeMillis();
 					logger.info("properties read, last modified " + propsLastModified );
 					svrProps = DashboardServer.getSvrProperties();
-					if ( svrProps.getProperty("server.debug") != null && svrProps.getProperty("server.debug").equals("true") )
-						debug = true;
+					debug = svrProps.getProperty("server.debug") != null && svrProps.getProperty("server.debug").equals("true");
 					logger.info("debug is " + debug );  
 				}
 				
@@ -156,6 +157,7 @@ public class ServerMonitor implements Runnable
 		}
 		finally
 		{
+			runFlag = 0;
 			logger.debug("ServerMonitor (" + SM_id + "): Run in finally.  ServerMonitor:  HAS STOPPED. Note: happens after delay when war redeployed.");
 		}
 	}   // end run
@@ -290,7 +292,7 @@ public class ServerMonitor implements Runnable
 		value = DashboardServer.getSvrProperties().getProperty("monitor.processlist");
 		if ( value != null && !value.isEmpty())
 		{
-			monitorProcesslist = true;
+			monitorProcesslist = value.equals("true") || value.equals("1");
 			logger.info("ServerMonitor: monitorHikari monitorProcesslist " + monitorProcesslist );
 		}
 	}
@@ -302,7 +304,8 @@ public class ServerMonitor implements Runnable
 	{
 		logger.fatal("ServerMonitor (" + SM_id + ") kill called");
 		runFlag = 0;
-		Thread.interrupted();
+		if (runThread != null)
+			runThread.interrupt();
 	}
 	
 	/*==========================================================================================

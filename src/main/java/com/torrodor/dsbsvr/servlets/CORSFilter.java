@@ -6,6 +6,7 @@ import com.torrodor.dsbsvr.utility.ServletUtil;
 import com.torrodor.dsbsvr.utility.WbcUtilities;
 
 import java.io.IOException;
+import java.net.URI;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -32,6 +33,7 @@ public class CORSFilter implements Filter {
 	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain)
 			throws IOException, ServletException {
 		Logger logger = DashboardServer.getAppLogger();		
+		boolean debug = this.debug, showResult = this.showResult; // this request's: the filter serves all requests at once
 		
 		String sDebug = DashboardServer.getSvrProperties().getProperty("CORSFilter.debug");
 		if (sDebug != null && sDebug.toLowerCase().equals("true"))
@@ -80,7 +82,7 @@ public class CORSFilter implements Filter {
 				{
 					if ( auth.equals("Basic AUTH_PLACEHOLDER"))			
 					{
-						((HttpServletResponse) servletResponse).addHeader("Access-Control-Allow-Credentials", "true");
+						allowCredentials(request, servletResponse);
 						if ( debug)
 							filterLogger(logger,"info",debug,"CORSFilter in production mode, got request with auth");
 
@@ -102,13 +104,16 @@ public class CORSFilter implements Filter {
 					String referrer = request.getHeader("referer");
 					if (referrer != null && !referrer.isEmpty() )
 					{
-						// this is a hardwired allowance of internal app processes
-						if ( referrer.contains("/wbcutil/") ||
-							 referrer.contains("/wbcsupervisor/") || // for report test
-							 referrer.contains("/supervisor/") 		// for supervisor
-								)
+						// this is a hardwired allowance of internal app processes: pages of these apps on this same server
+						URI referrerUri = URI.create(referrer);
+						String referrerPath = referrerUri.getPath() == null ? "" : referrerUri.getPath();
+						if ( request.getServerName().equalsIgnoreCase(referrerUri.getHost()) && (
+							 referrerPath.startsWith("/wbcutil/") ||
+							 referrerPath.startsWith("/wbcsupervisor/") || // for report test
+							 referrerPath.startsWith("/supervisor/") 		// for supervisor
+								))
 						{
-							((HttpServletResponse) servletResponse).addHeader("Access-Control-Allow-Credentials", "true");		
+							allowCredentials(request, servletResponse);
 		
 							if ( debug) filterLogger(logger,"info",debug,String.format("CORSFilter in production mode, No Authorization, got request good referrer Method %s Request %s",request.getMethod(),path) );
 						}
@@ -125,7 +130,7 @@ public class CORSFilter implements Filter {
 				if ( allowRequest)
 				{
 					logger.warn("CORSFilter setting allow...credentials");
-					((HttpServletResponse) servletResponse).addHeader("Access-Control-Allow-Credentials", "true");
+					allowCredentials(request, servletResponse);
 				}
 				else
 					logger.warn("CORSFilter is not in production mode, all requests will pass CORS, ");
@@ -188,6 +193,7 @@ public class CORSFilter implements Filter {
 		{
 			logger.error("CORSFilter Exception 2 " + ex.getCause() );	
 			logger.error( WbcUtilities.getExceptionStackLines(ex, 25));
+			throw ex; // the container answers it as an error
 		}
 
 		if ( debug)
@@ -195,6 +201,15 @@ public class CORSFilter implements Filter {
 	}
    
     
+	// credentials go with the request's own origin only: with "*" they make no valid policy
+	private static void allowCredentials(HttpServletRequest request, ServletResponse servletResponse)
+	{
+		String origin = request.getHeader("Origin");
+		if (origin != null)
+			((HttpServletResponse) servletResponse).setHeader("Access-Control-Allow-Origin", origin);
+		((HttpServletResponse) servletResponse).addHeader("Access-Control-Allow-Credentials", "true");
+	}
+
 	private void filterLogger(Logger logger,String level, boolean debug, String msg)
 	{
 		if (debug == true)

@@ -289,7 +289,7 @@ public class ConnectionsServlet extends HttpServlet {
         } catch (Exception ex) {
             logger.error(WbcUtilities.getExceptionStackLines(ex, 15));
             info.getErrorInfo().setResult("error");
-            info.getErrorInfo().setResult("getDisconnections Exception " + ex.toString());
+            info.getErrorInfo().setErrorText("getDisconnections Exception " + ex.toString());
             ex.printStackTrace();
         }
 
@@ -328,7 +328,7 @@ public class ConnectionsServlet extends HttpServlet {
         } catch (Exception ex) {
             logger.error(WbcUtilities.getExceptionStackLines(ex, 15));
             info.getErrorInfo().setResult("error");
-            info.getErrorInfo().setResult("getDisconnections Exception " + ex.toString());
+            info.getErrorInfo().setErrorText("getDisconnections Exception " + ex.toString());
             ex.printStackTrace();
         }
     }
@@ -551,7 +551,7 @@ public class ConnectionsServlet extends HttpServlet {
 
                 }
 
-                Timestamp tsFinal = tsEvent;
+                Timestamp tsFinal = tsIfdesc.getTime() > 0 ? tsIfdesc : tsEvent; // a state corrected from ifdesc has its time
                 if (tsEvent.getTime() > 0 && tsIfdesc.getTime() > 0) {
                     String msg = "getUpDownDataUsingParent tsEvent " + tsEvent.toString() +
                             ", tsIfdesc " + tsIfdesc.toString() + " DIFF " + (tsIfdesc.getTime() - tsEvent.getTime());

@@ -46,6 +46,7 @@ public class CreateCleanDatabaseServlet extends HttpServlet {
 		boolean debugTwice = false;  // testing console output
 		ErrorInfoIv responseInfo = new ErrorInfoIv();
 		long thisTime = System.currentTimeMillis();
+		synchronized (this) { // lastTime is the servlet's, shared by concurrent requests
 		if ( !WbcUtilities.proceedWithRequest(this.getClass().getName(), 
 				request.getServletPath(),  
 				Constants.MINIMUM_REQUEST_DIFF, lastTime, thisTime, logger))
@@ -54,6 +55,7 @@ public class CreateCleanDatabaseServlet extends HttpServlet {
 			return;
 		}
 		lastTime = thisTime;
+		}
 
 		try {
 			ErrorInfoIv checkInfo = ServletUtil.validateDatabase();

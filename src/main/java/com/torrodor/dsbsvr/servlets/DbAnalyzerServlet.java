@@ -278,7 +278,7 @@ public class DbAnalyzerServlet extends HttpServlet
 		String localHost = "127.0.0.1";
 		if (traceOn)
 			logger.debug("before mysql");
-		MysqlConnection conn = new MysqlConnection("intravue","netvue","netvue");
+		MysqlConnection conn = new MysqlConnection("intravue", DashboardServer.getSvrProperties().getProperty("db.user"), DashboardServer.getSvrProperties().getProperty("db.password"));
 		
  		String message="";
 		try
@@ -358,6 +358,10 @@ public class DbAnalyzerServlet extends HttpServlet
 			{
 				errorInfoIv.makeErrorWithMessage("Exception " + e.getMessage());
 			}
+			finally
+			{
+				conn.close(); // the report's own connection, on every path
+			}
 		
 			    
 		if (errorInfoIv.isOK() && !message.isEmpty())
@@ -395,7 +399,7 @@ public class DbAnalyzerServlet extends HttpServlet
 	{
 		ErrorInfoIv errorInfo = new ErrorInfoIv();
 		StringBuilder errors = new StringBuilder();
-		Connection ivConn = JooqUtil.getConnection("netvue", "netvue", "intravue", "127.0.0.1", errors);
+		Connection ivConn = JooqUtil.getConnection(DashboardServer.getSvrProperties().getProperty("db.user"), DashboardServer.getSvrProperties().getProperty("db.password"), "intravue", "127.0.0.1", errors);
 		if (ivConn == null)
 		{
 			errorInfo.makeErrorWithMessage("Error: checkTableSizesOK: Failed to get intravue connection:, EXITING " + errors.toString() );
@@ -476,7 +480,7 @@ public class DbAnalyzerServlet extends HttpServlet
 
 		ErrorInfoIv errorInfo = new ErrorInfoIv();
 		StringBuilder errors = new StringBuilder();
-		Connection conn = JooqUtil.getConnection("netvue", "netvue", "intravue", "127.0.0.1", errors);
+		Connection conn = JooqUtil.getConnection(DashboardServer.getSvrProperties().getProperty("db.user"), DashboardServer.getSvrProperties().getProperty("db.password"), "intravue", "127.0.0.1", errors);
 		boolean debug=true;
 		if (conn == null)
 		{

@@ -566,6 +566,9 @@ public class DbServlet extends HttpServlet {
 			} catch (IOException e) {
 				logger.info("Error Exception getting free memory > " + e.getMessage());
 				errors.append("Error Exceptiongetting free memory, results " + e.getMessage());
+			} finally {
+				if (process != null)
+					process.destroy(); // closes its streams
 			}
 
 		} else {
@@ -1146,17 +1149,17 @@ public class DbServlet extends HttpServlet {
 			Event event = Event.EVENT;
 			
 			// get zzmarker
-			dsl.selectCount()
+			zzok = dsl.selectCount()
 			   .from(zzmarker)
 			   .where(zzmarker.DUMMY.ge(1))
-			   .fetchOne(0,int.class);
+			   .fetchOne(0,int.class) > 0;
 
 			
 			// get aamarker
-			dsl.selectCount()
+			aaok = dsl.selectCount()
 			   .from(aamarker)
 			   .where(aamarker.DUMMY.ge(1))
-			   .fetchOne(0,int.class);
+			   .fetchOne(0,int.class) > 0;
 
 			// timestamp check on adjthr
 			
@@ -1179,7 +1182,7 @@ public class DbServlet extends HttpServlet {
 		} catch (Exception ex) {
 			logger.error(WbcUtilities.getExceptionStackLines(ex,15));
 			returnInfo.makeError();
-			returnInfo.setResult("Exception getting dbState.  " + ex.getMessage());
+			returnInfo.setErrorText("Exception getting dbState.  " + ex.getMessage());
 		}		
 
 		if (returnInfo.isOK()) {

@@ -521,7 +521,7 @@ public class ThresholdsServlet extends HttpServlet
                     else if (data.getThreshType() == 2) // Receive
                     {
                         rows = dsl.update(adjthr)
-                                .set(adjthr.V1THR, (double) (data.getNewSetting() * 1000))
+                                .set(adjthr.V1THR, (double) data.getNewSetting())
                                 .where(adjthr.THRESHID.eq(data.getThreshid()))
                                 .execute();
 
@@ -538,7 +538,7 @@ public class ThresholdsServlet extends HttpServlet
                     else if (data.getThreshType() == 3) // Transmit
                     {
                         rows = dsl.update(adjthr)
-                                .set(adjthr.V2THR, (double) (data.getNewSetting() * 1000))
+                                .set(adjthr.V2THR, (double) data.getNewSetting())
                                 .where(adjthr.THRESHID.eq(data.getThreshid()))
                                 .execute();
 
@@ -573,7 +573,7 @@ public class ThresholdsServlet extends HttpServlet
             logger.error("Exception caused by " +ex.getCause());
             logger.error(WbcUtilities.getExceptionStackLines(ex, 15));
             errorInfo.makeError();
-            errorInfo.setResult("saveRecommended Exception " + ex.getCause() + "   " + ex.getMessage());
+            errorInfo.setErrorText("saveRecommended Exception " + ex.getCause() + "   " + ex.getMessage());
 
         }
         finally
@@ -831,7 +831,7 @@ public class ThresholdsServlet extends HttpServlet
             logger.error("Exception caused by " +ex.getCause());
             logger.error(WbcUtilities.getExceptionStackLines(ex, 15));
             errorInfo.makeError();
-            errorInfo.setResult("saveRecommended Exception " + ex.getCause() + "   " + ex.getMessage());
+            errorInfo.setErrorText("saveRecommended Exception " + ex.getCause() + "   " + ex.getMessage());
 
         }
         finally

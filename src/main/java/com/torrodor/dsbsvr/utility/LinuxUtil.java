@@ -22,8 +22,16 @@ public class LinuxUtil {
 		BufferedReader reader = null;
 		try {
 			process = rt.exec(command);
+			// standard output first: a child whose output fills the pipe waits until it is read
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String line = ""; 
+			ArrayList<String> results = new ArrayList<String>();
+			while((line = reader.readLine()) != null) {
+				results.add(line);
+			}
+			reader.close();
+			
 			reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			String line = "";
 			while((line = reader.readLine()) != null) {
 				sbError.append(line);
 			}			
@@ -33,13 +41,6 @@ public class LinuxUtil {
 				return errorInfoIv;
 			}
 			
-			reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			line = ""; 
-			ArrayList<String> results = new ArrayList<String>();
-			while((line = reader.readLine()) != null) {
-				results.add(line);
-			}
-			
 			errorInfoIv.setErrorText(results.toString());
 			
 			reader.close();
@@ -47,6 +48,9 @@ public class LinuxUtil {
 		} catch (IOException e) {
 			errorInfoIv.makeErrorWithMessage("getResultFromLinuxCommandline: Exception getting " + purpose + " > " +
 					 e.getMessage());
+		} finally {
+			if (process != null)
+				process.destroy(); // closes its streams
 		}
 
 		return errorInfoIv;

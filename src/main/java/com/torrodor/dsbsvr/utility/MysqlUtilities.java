@@ -1,6 +1,7 @@
 package com.torrodor.dsbsvr.utility;
 
 import com.google.gson.Gson;
+import com.torrodor.dsbsvr.server.DashboardServer;
 import com.torrodor.ivdashboard.shared.model.ErrorInfoCommand;
 import com.torrodor.ivdashboard.shared.model.ErrorInfoIv;
 import com.torrodor.ivdashboard.shared.model.MysqlPerformanceStats;
@@ -36,7 +37,8 @@ public class MysqlUtilities {
                 }
             }
             else {
-                okToProceed = false;
+                // the command ended by itself: its output is the status
+                okToProceed = cmdError.isOK();
             }
         }
         else {
@@ -195,31 +197,33 @@ public class MysqlUtilities {
         StringBuilder sb = new StringBuilder();
         stats.dateTime = dateTime;
         try {
-            Runtime rt = Runtime.getRuntime();
-            String[] command = {"mysql", "-unetvue", "-pnetvue", "-e", "SHOW GLOBAL STATUS"};
-            Process process = rt.exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String[] command = {"mysql", "-u" + DashboardServer.getSvrProperties().getProperty("db.user"), "-e", "SHOW GLOBAL STATUS"};
+            Process process = execMysql(command);
+            // standard output first: a child whose output fills the pipe waits until it is read
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = "";
             int count = 0;
+            sb = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                try {
+                    sb.append(line);
+                    sb.append(System.lineSeparator());
+                    count++;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            reader.close();
+            reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while ((line = reader.readLine()) != null) {
                 sbError.append(line);
-                count++;
             }
             if (sbError.length() > 0) {
                     logger.info("Error getting mysql global status  > " + sbError.toString());
                     errors.append("Error getting mysql global status > " + sbError.toString());
+                    stats.getErrorInfo().makeErrorWithMessage(errors.toString());
             } else {
-                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 logger.debug("getLinuxMysqlPerformanceStats:  updateStatsFromString # stats " + count);
-                sb = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    try {
-                        sb.append(line);
-                        sb.append(System.lineSeparator());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
                 ErrorInfoIv errorinfo = updateStatsFromString(stats, sb.toString(), logger);
                 if (!errorinfo.isOK()) {
                     stats.getErrorInfo().makeErrorWithMessage(errorinfo.getErrorText());
@@ -253,13 +257,18 @@ public class MysqlUtilities {
         StringBuilder errors = new StringBuilder();
 
         try {
-            Runtime rt = Runtime.getRuntime();
-            String[] command = {mysqlCommand, "-unetvue", "-pnetvue", "intravue", "-e", "SHOW processlist"};
+            String[] command = {mysqlCommand, "-u" + DashboardServer.getSvrProperties().getProperty("db.user"), "intravue", "-e", "SHOW processlist"};
 
-            Process process = rt.exec(command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
+            Process process = execMysql(command);
+            // standard output first: a child whose output fills the pipe waits until it is read
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            sb = new StringBuilder();
             String line;
+            while ((line = reader.readLine()) != null) {
+                count++;
+            }
+            reader.close();
+            reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             while ((line = reader.readLine()) != null) {
                 sbError.append(line);
             }
@@ -267,12 +276,6 @@ public class MysqlUtilities {
             if (sbError.length() > 0) {
                 errorInfoIv.makeErrorWithMessage("getMysqlProcesslistCount getting mysql global status  > " + sbError.toString());
             } else {
-                reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                sb = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    count++;
-                }
-                reader.close();
                 errorInfoIv.setErrorText("" + count);
             }
         } catch (IOException e) {
@@ -283,6 +286,13 @@ public class MysqlUtilities {
             logger.warn(errorInfoIv.getErrorText());
          }
         return errorInfoIv;
+    }
+
+    // mysql with the account of dashboard.properties: the password goes in its environment, not on its command line
+    private static Process execMysql(String[] command) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().put("MYSQL_PWD", DashboardServer.getSvrProperties().getProperty("db.password"));
+        return builder.start();
     }
 
     private static int getIntFromMetric(String[] parts) {
@@ -479,16 +489,25 @@ public class MysqlUtilities {
         StringBuilder sbResult = new StringBuilder();
 
         try {
-            Runtime rt = Runtime.getRuntime();
-            String[] command = {mysqlCommand, "-unetvue", "-pnetvue", "-e", "SELECT USER, COUNT(*) AS Connections " +
+            String[] command = {mysqlCommand, "-u" + DashboardServer.getSvrProperties().getProperty("db.user"), "-e", "SELECT USER, COUNT(*) AS Connections " +
                                 "FROM INFORMATION_SCHEMA.PROCESSLIST " +
                                 "GROUP BY USER;"};
 
-            Process process = rt.exec(command);
+            Process process = execMysql(command);
+
+            // Process the output to extract user and connection count, first: a full pipe would stop the child
+            BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = inputReader.readLine()) != null) {
+                // Skip the header line
+                if (line.startsWith("USER")) continue;
+
+                sbResult.append(line);
+                sbResult.append(",");
+            }
 
             // Capture and log the error output
             BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            String line;
             while ((line = errorReader.readLine()) != null) {
                 sbError.append(line);
                 sbError.append(",");
@@ -498,16 +517,6 @@ public class MysqlUtilities {
                 errorInfoIv.makeErrorWithMessage("Error fetching connections per user: " + sbError.toString());
                 logger.warn(errorInfoIv.getErrorText());
                 return errorInfoIv;
-            }
-
-            // Process the output to extract user and connection count
-            BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            while ((line = inputReader.readLine()) != null) {
-                // Skip the header line
-                if (line.startsWith("USER")) continue;
-
-                sbResult.append(line);
-                sbResult.append(",");
             }
 
             errorInfoIv.setErrorText(sbResult.toString());

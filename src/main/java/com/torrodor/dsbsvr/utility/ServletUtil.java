@@ -184,8 +184,9 @@ public class ServletUtil {
      * @param response the HttpServletResponse
      */
     public static void setResponseDefaults(HttpServletResponse response) {
-            response.setContentType("application/json; UTF-8");
-            response.setHeader("Access-Control-Allow-Origin", "*");
+            response.setContentType("application/json; charset=UTF-8");
+            if (!response.containsHeader("Access-Control-Allow-Origin")) // CORSFilter's origin stays: it may go with credentials
+                response.setHeader("Access-Control-Allow-Origin", "*");
     }
     
     /** Servlet paths whose responses are encrypted before being sent. */
@@ -389,7 +390,7 @@ public static ErrorInfoIv validateDatabase() {
         }
         
         
-        FileInputStream fis = new FileInputStream(fileToZip);
+        try (FileInputStream fis = new FileInputStream(fileToZip)) {
         ZipEntry zipEntry = new ZipEntry(fileName);
         zipOut.putNextEntry(zipEntry);
         byte [] bytes = new byte [1024];
@@ -398,7 +399,7 @@ public static ErrorInfoIv validateDatabase() {
         while ((length = fis.read(bytes)) >= 0) {
             zipOut.write(bytes, 0, length);
         }
-            fis.close();
+        }
           } catch (IOException e) {
               errorInfo.makeError();
               errorInfo.setErrorText("zipFile: Exception " + e.getMessage());

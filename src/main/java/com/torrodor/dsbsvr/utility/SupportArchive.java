@@ -36,6 +36,7 @@ public class SupportArchive {
             // get the newest .dmp file in the backups directory
             File[] dmpFiles = timedFolder.listFiles((dir, name) -> name.endsWith(".dmp"));
 
+            if (dmpFiles.length > 0) { // the folder may hold no dump yet
             File newestFile = dmpFiles[0];
             for (File file : dmpFiles) {
                 if (file.lastModified() > newestFile.lastModified()) {
@@ -43,6 +44,7 @@ public class SupportArchive {
                 }
             }
             errorInfoIv = copyFile(newestFile, backupFolder, logger, errorInfoIv, debug);
+            }
 
             // get three newest .out log files that start with ivserver
             File ivLogFolder = new File(intravueHome + "/log");

@@ -74,9 +74,7 @@ public class BandwidthAnalyzer {
 
 		Iterator it = nwDeviceMap.keySet().iterator();
 
-		try {
-			
-			PreparedStatement ps = conn.prepareStatement(sql.toString());
+		try (PreparedStatement ps = conn.prepareStatement(sql.toString())) { // closed with its result set on every path
 			
 			while (it.hasNext()) {
 				Integer descid = (Integer)it.next();
@@ -206,6 +204,7 @@ public class BandwidthAnalyzer {
 			Timestamp lastTime = new Timestamp(0);
 			Timestamp startTime = new Timestamp(0);
 			Timestamp endTime = new Timestamp(0);
+			int lastMillisInInterval = 0; // the interval of the period's last event
 
 			for (BroadcastTimeEvent event: events) {
 
@@ -249,7 +248,7 @@ public class BandwidthAnalyzer {
 						if (0 != lastTime.getTime()) {
 
 							// Add a time interval to endTime so the printTimePeriodData is adjusted to start and end on interval boundaries
-							endTime = new Timestamp(endTime.getTime() + millisInInterval);
+							endTime = new Timestamp(endTime.getTime() + lastMillisInInterval);
 
 							printTimePeriodData(table, smallFont, startTime, endTime, xmitLimit, periodEvents);
 							dataPending = false;
@@ -280,6 +279,7 @@ public class BandwidthAnalyzer {
 					dataPending = true;
 				}
 				lastTime = event.time;
+				lastMillisInInterval = millisInInterval;
 			}
 			if (dataPending) {
 				printTimePeriodData(table, smallFont, startTime, endTime, xmitLimit, periodEvents);

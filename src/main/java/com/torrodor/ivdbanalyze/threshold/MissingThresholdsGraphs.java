@@ -145,9 +145,9 @@ public class MissingThresholdsGraphs {
 		HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
 		
 		java.sql.Statement stmt = conn.createStatement();
-		try {
+		try (stmt) { // closed, with its result set, on every path
 
-		    canvas.setFontAndSize(font, 10);
+			canvas.setFontAndSize(font, 10);
 
 		    int[][] calcTimes = tTimes.getCalculatedTimeBoundaries();
 			

@@ -68,7 +68,7 @@ public class ThresholdTime {
 	private void getOldestNewest(MysqlConnection conn ) {
 		java.sql.Statement stmt = conn.createStatement();
 		boolean debug = false;
-		try {
+		try (stmt) { // closed, with its result set, on every path
 		     ResultSet rs = stmt.executeQuery("SELECT MIN(sampleno) FROM adjthrsample");
 			   if (rs.next()) {
 			     oldest = rs.getInt(1);
@@ -178,9 +178,9 @@ public class ThresholdTime {
 		// now figure out what period this is
 		long sampleno = TimeUtil.convertTimestampToSampleno(ts);
 		int size = bounds.size();
-		int curPeriod = size - 1;
-		while ((curPeriod > 0) && (sampleno <= bounds.get(curPeriod))) {
-			curPeriod--;
+		int curPeriod = 0; // the newest block first, as the bounds list is
+		while ((curPeriod < size) && (sampleno < bounds.get(curPeriod))) {
+			curPeriod++;
 		}
 		period = curPeriod;
 
@@ -228,6 +228,7 @@ public class ThresholdTime {
 		if ((line == CALC_3hr) || (line == CALC_6hr)) {incr = 1;}
 		else if ((line==CALC_30hr)||(line==CALC_60hr)) {incr = 10;}
 		else if ((line==CALC_15day)||(line==CALC_30day)) {incr = 120;}
+		else if ((line==CALC_6mo)||(line==CALC_12mo)) {incr = 1440;}
 		else {System.out.println("getSampleLineOffset sampleno  " + sampleno + " and line " + line + " not in provided elses !!!!!!!!!!!!!!!!!!!!!!!!! ");}
 		
 		offset =(sampleno - calculatedBoundaries[line][0]+incr)/incr;

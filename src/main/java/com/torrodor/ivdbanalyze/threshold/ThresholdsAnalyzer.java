@@ -27,7 +27,7 @@ public class ThresholdsAnalyzer
 		sql.append("SELECT MAX(sampleno) from adjthrsample");
 		
 		Statement stmt = conn.createStatement();
-		try {
+		try (stmt) { // closed, with its result set, on every path
 			ResultSet rs = stmt.executeQuery(sql.toString());
 			  if (rs.next()) {
 				  last = rs.getInt(1);
@@ -272,12 +272,10 @@ public static int[] getCountOfScannerDays(MysqlConnection conn, Logger logger )
     int sampleno = 0;
     int sampleno2 = 0;
     
-	try {
+	try (PreparedStatement ps = conn.prepareStatement("SELECT count(*) FROM adjthrsample WHERE sampleno>? and sampleno<?");
+		Statement stmt = conn.createStatement()) { // closed, with their result sets, on every path
 		
-	    PreparedStatement ps = conn.prepareStatement("SELECT count(*) FROM adjthrsample WHERE sampleno>? and sampleno<?");
-	    
-	    //get the range
-	    Statement stmt = conn.createStatement();
+		//get the range
 	    ResultSet rs = stmt.executeQuery("SELECT MAX(sampleno) from adjthrsample");
 	    if (rs.next()) {
 		    sampleno  = rs.getInt(1); 
@@ -416,10 +414,9 @@ public static ArrayList<DeviceInfo> getBadSnmpDevices(MysqlConnection conn, Hash
 	
 	boolean debug = false;
 	
-	try {
+	try (PreparedStatement ps = conn.prepareStatement(sql)) { // closed, with its result set, on every path
 		
-		PreparedStatement ps = conn.prepareStatement(sql);
-	    	ResultSet rs;
+			ResultSet rs;
 	    	
 	    	while(it.hasNext()) {
 	    		 		

@@ -117,8 +117,7 @@ public class UnresolvedInfo {
 	 */
 	private static int getUnresolvedDescid(MysqlConnection conn, int nwid, MonitorLogger logger) {
 		int id = 0;
-		try {
-			Statement stmt2 = conn.createStatement();
+		try (Statement stmt2 = conn.createStatement()) { // closed, with its result set, on every path
 			ResultSet rs = stmt2.executeQuery("SELECT dl.parent from ifdesc as ifd , descriptor as d, desclink as dl where ifd.IpAddress='unresolved' and ifd.descid=d.descid and ifd.descid=dl.child and d.NetworkId=" + nwid);
 			if(rs.next()) {
 				id = rs.getInt(1);
@@ -137,8 +136,7 @@ public class UnresolvedInfo {
 	 */
 	private static int getUnresolvedIfDescid(MysqlConnection conn, int nwid, Logger logger) {
 		int id = 0;
-		try {
-			Statement stmt2 = conn.createStatement();
+		try (Statement stmt2 = conn.createStatement()) { // closed, with its result set, on every path
 			ResultSet rs = stmt2.executeQuery("SELECT ifd.descid from ifdesc as ifd , descriptor as d, desclink as dl where ifd.IpAddress='unresolved' and ifd.descid=d.descid and ifd.descid=dl.child and d.NetworkId=" + nwid);
 			if(rs.next()) {
 				id = rs.getInt(1);

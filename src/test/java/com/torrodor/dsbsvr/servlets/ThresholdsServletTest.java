@@ -38,6 +38,18 @@ public class ThresholdsServletTest {
 	}
 
 	@Test
+	public void setThresholdStatisticsReportsADatabaseError() throws Exception {
+		update("RENAME TABLE threshold TO threshold_saved");
+		try {
+			JsonObject answer = json(postDecrypted("/setThresholdStatistics", "recommended", "101,1,7;-1," + SHAHelper.SHA1("101,1,7") + ",-1"));
+			assertEquals("error", answer.get("result").getAsString());
+			assertTrue(answer.get("errorText").getAsString(), answer.get("errorText").getAsString().startsWith("saveRecommended Exception"));
+		} finally {
+			update("RENAME TABLE threshold_saved TO threshold");
+		}
+	}
+
+	@Test
 	public void thresholdStatisticsGetAnswersTheDefault() throws Exception {
 		assertEquals("{\"result\":\"success\",\"errorText\":\"success\"}", get("/getThresholdStatistics"));
 	}
@@ -62,6 +74,8 @@ public class ThresholdsServletTest {
 				json(getDecrypted("/getCRCdata?type=switch&period=day")).getAsJsonObject("errorInfo").get("errorText").getAsString());
 		assertEquals("Parameter 'hours' must be 1..168, got 'x'.", json(getDecrypted("/getCRCdata?type=port&hours=x")).get("errorText").getAsString());
 		assertEquals("Request missing parameter 'type'.", json(getDecrypted("/getCRCdata?period=day")).get("errorText").getAsString());
+		assertEquals("getCrcData: unknown period 'month', use hour, day or week",
+				json(getDecrypted("/getCRCdata?type=port&period=month")).getAsJsonObject("errorInfo").get("errorText").getAsString());
 	}
 
 	@Test

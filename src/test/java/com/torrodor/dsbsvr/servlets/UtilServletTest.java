@@ -24,6 +24,16 @@ public class UtilServletTest {
 		assertEquals("[4,6,103]", json(getDecrypted("/getKpiEvents")).get("excludedClasses").toString());
 		assertEquals("success", json(postDecrypted("/setKpiEvents", "list", "[4,17]")).get("result").getAsString());
 		assertEquals("[4,17]", json(getDecrypted("/getKpiEvents")).get("excludedClasses").toString());
+		assertEquals("success", json(postDecrypted("/setKpiEvents", "list", "[]")).get("result").getAsString());
+		assertEquals("[]", json(getDecrypted("/getKpiEvents")).get("excludedClasses").toString());
+		Path props = HOME.resolve("autoip/ivserver.properties");
+		String before = Files.readString(props);
+		Files.writeString(props, before.replaceAll("kpi.class.exclude=.*\n", ""));
+		try {
+			assertEquals("not found or not set, kpi.class.exclude=", json(getDecrypted("/getKpiEvents")).getAsJsonObject("errorInfo").get("errorText").getAsString());
+		} finally {
+			Files.writeString(props, before);
+		}
 		assertEquals("50", json(getDecrypted("/getivserverprop?property=speed.burst.nominal")).get("errorText").getAsString());
 	}
 
@@ -60,6 +70,13 @@ public class UtilServletTest {
 	@Test
 	public void switchesByNetwork() throws Exception {
 		assertEquals("{\"1\":[10]}", getDecrypted("/getSwitches"));
+		// hmi-1 in the second network: it comes after printer-1, whose parent has no D record
+		update("UPDATE descriptor SET NetworkId = 2 WHERE DescId IN (30, 31)");
+		try {
+			assertEquals("{\"1\":[10],\"2\":[10]}", getDecrypted("/getSwitches"));
+		} finally {
+			update("UPDATE descriptor SET NetworkId = 1 WHERE DescId IN (30, 31)");
+		}
 	}
 
 	@Test
