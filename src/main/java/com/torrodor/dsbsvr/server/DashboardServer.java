@@ -127,8 +127,6 @@ public class DashboardServer extends HttpServlet
         logger.info("Threshold logger started.");
         logger.info("Threshold logger started.");
 
-
-
         //noinspection ConstantValue
         logger.warn("----------------------  START (init called) ----------- Version " + version
         		+ " ---------- " + 22);

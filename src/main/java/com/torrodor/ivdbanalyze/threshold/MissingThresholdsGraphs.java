@@ -147,7 +147,7 @@ public class MissingThresholdsGraphs {
 		java.sql.Statement stmt = conn.createStatement();
 		try (stmt) { // closed, with its result set, on every path
 
-			canvas.setFontAndSize(font, 10);
+		    canvas.setFontAndSize(font, 10);
 
 		    int[][] calcTimes = tTimes.getCalculatedTimeBoundaries();
 			

@@ -275,7 +275,7 @@ public static int[] getCountOfScannerDays(MysqlConnection conn, Logger logger )
 	try (PreparedStatement ps = conn.prepareStatement("SELECT count(*) FROM adjthrsample WHERE sampleno>? and sampleno<?");
 		Statement stmt = conn.createStatement()) { // closed, with their result sets, on every path
 		
-		//get the range
+	    //get the range
 	    ResultSet rs = stmt.executeQuery("SELECT MAX(sampleno) from adjthrsample");
 	    if (rs.next()) {
 		    sampleno  = rs.getInt(1); 
@@ -416,7 +416,7 @@ public static ArrayList<DeviceInfo> getBadSnmpDevices(MysqlConnection conn, Hash
 	
 	try (PreparedStatement ps = conn.prepareStatement(sql)) { // closed, with its result set, on every path
 		
-			ResultSet rs;
+	    	ResultSet rs;
 	    	
 	    	while(it.hasNext()) {
 	    		 		

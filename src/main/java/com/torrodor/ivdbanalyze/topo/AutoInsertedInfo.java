@@ -119,9 +119,9 @@ public class AutoInsertedInfo {
 												Iterator it3 = listOfDChildren2.iterator();
 												while (it3.hasNext() && !foundSwitch) {
 													Integer childOfD2 = (Integer)it3.next();
-												ChildInfo ci3 = childInfoTable.get(childOfD2);
-												// if the child 2 levels down is a port, the device above it is taken to be a switch
-												if (ci3 != null && ci3.iType == ChildInfo.TYPE_PORT) {
+													ChildInfo ci3 = childInfoTable.get(childOfD2);
+													// if the child 2 levels down is a port, the device above it is taken to be a switch
+													if (ci3 != null && ci3.iType == ChildInfo.TYPE_PORT) {
 														if (debug) logger.debug("THIS IS a SWITCH return true. !!");
 														switcheslist.add(ci2);
 														foundSwitch = true;
