@@ -57,14 +57,14 @@ public class DisconnectedAndPingFailuresTable {
                     int[] times = tTimes.get30DayStartEndTimes();
                     count = ThresholdsAnalyzer.getPingFailuresForDeviceInPeriod(conn, di.childPingTid, times[0], times[1], logger);
                     if (count > 0) {
-                        addData(iDescid, di, 5, count, logger);
+                        addData(iDescid, di, ThresholdTime.PF_30D, count, logger);
                     }
                 }
                 if ( tTimes.has60HourData())  {
                     int[] times = tTimes.get60HourStartEndTimes();
                     count = ThresholdsAnalyzer.getPingFailuresForDeviceInPeriod(conn, di.childPingTid, times[0], times[1], logger);
                     if (count > 0) {
-                        addData(iDescid, di, 6, count, logger);
+                        addData(iDescid, di, ThresholdTime.PF_60H, count, logger);
                     }
                     if ( count > max60hourPfForDevice)
                         createSummaryEvent = true;
@@ -73,7 +73,7 @@ public class DisconnectedAndPingFailuresTable {
                     int[] times = tTimes.get6HourStartEndTimes();
                     count = ThresholdsAnalyzer.getPingFailuresForDeviceInPeriod(conn, di.childPingTid, times[0], times[1], logger);
                     if (count > 0) {
-                         addData(iDescid, di, 7, count, logger);
+                         addData(iDescid, di, ThresholdTime.PF_6H, count, logger);
                     }
                     if ( count > max6hourPfForDevice)
                         createSummaryEvent = true;
@@ -98,25 +98,25 @@ public class DisconnectedAndPingFailuresTable {
         }
         // 1-4: disconnects (total, 30 day, 60 hour, 6 hour), 5-7: ping failures (30 day, 60 hour, 6 hour)
         switch (type) {
-            case 1:
+            case ThresholdTime.DISC_T:
                 dpfd.setTotalDisc(count);
                 break;
-            case 2:
+            case ThresholdTime.DISC_30D:
                 dpfd.set30dayDisc(count);
                 break;
-            case 3:
+            case ThresholdTime.DISC_60H:
                 dpfd.set60hourDisc(count);
                 break;
-            case 4:
+            case ThresholdTime.DISC_6H:
                 dpfd.set6hourDisc(count);
                 break;
-            case 5:
+            case ThresholdTime.PF_30D:
                 dpfd.set30dayPF(count);
                 break;
-            case 6:
+            case ThresholdTime.PF_60H:
                 dpfd.set60hourPF(count);
                 break;
-            case 7:
+            case ThresholdTime.PF_6H:
                 dpfd.set6hourPF(count);
                 break;
             default:
@@ -146,7 +146,7 @@ public class DisconnectedAndPingFailuresTable {
                     NhmLog.error("THIS SHOULD BE IMPOSSIBLE, deviceMap does not have a key for descid " + iDescid);
                 } else {
                     DeviceInfo di = deviceMap.get(iDescid);
-                    addData(iDescid, di, 1, q, logger);
+                    addData(iDescid, di, ThresholdTime.DISC_T, q, logger);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class DisconnectedAndPingFailuresTable {
                 Integer q = discMap.get(iDescid);
                 if (q > 0) {
                     DeviceInfo di = deviceMap.get(iDescid);
-                    addData(iDescid, di, 2, q, logger);
+                    addData(iDescid, di, ThresholdTime.DISC_30D, q, logger);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class DisconnectedAndPingFailuresTable {
                 Integer q = discMap.get(iDescid);
                 if (q > 0) {
                     DeviceInfo di = deviceMap.get(iDescid);
-                    addData(iDescid, di, 3, q, logger);
+                    addData(iDescid, di, ThresholdTime.DISC_60H, q, logger);
                     if (q > max60hourDisconnForDevice) {
                         createSummaryEvent = true;
                     }
@@ -192,7 +192,7 @@ public class DisconnectedAndPingFailuresTable {
                 Integer q = discMap.get(iDescid);
                 if (q > 0) {
                     DeviceInfo di = deviceMap.get(iDescid);
-                    addData(iDescid, di, 4, q, logger);
+                    addData(iDescid, di, ThresholdTime.DISC_6H, q, logger);
                     if (q > max6hourDisconnForDevice) {
                         createSummaryEvent = true;
                     }
@@ -358,7 +358,7 @@ public class DisconnectedAndPingFailuresTable {
             int culledPeriod = dpfd.culledDisconnectPeriod;
 
             value = dpfd.getTotalDisc();
-            if ( culledPeriod == 1 ) {
+            if ( culledPeriod == ThresholdTime.DISC_T ) {
                 if (value == 0) {
                     dataCell.setPhrase(new Phrase(" "));
                 } else {
@@ -377,7 +377,7 @@ public class DisconnectedAndPingFailuresTable {
             }
 
             value = dpfd.get30dayDisc();
-            if ( culledPeriod == 2 ) {
+            if ( culledPeriod == ThresholdTime.DISC_30D ) {
                 if (value == 0) {
                     dataCell.setPhrase(new Phrase(" "));
                 } else {
@@ -405,7 +405,7 @@ public class DisconnectedAndPingFailuresTable {
             }
 
             value = dpfd.get60hourDisc();
-            if ( culledPeriod == 3 ) {
+            if ( culledPeriod == ThresholdTime.DISC_60H ) {
                 if (value == 0) {
                     dataCell.setPhrase(new Phrase(" "));
                 } else {
@@ -433,7 +433,7 @@ public class DisconnectedAndPingFailuresTable {
             }
 
             value = dpfd.get6hourDisc();
-            if ( culledPeriod == 4 ) {
+            if ( culledPeriod == ThresholdTime.DISC_6H ) {
                 if (value == 0) {
                     dataCell.setPhrase(new Phrase(" "));
                 } else {
@@ -828,7 +828,7 @@ public class DisconnectedAndPingFailuresTable {
         if ( tTimes.has30DayData()) {
             if (value == 0) {
                 dataCell.setPhrase(new Phrase(" "));
-            } else if (culledPeriod == 2) {
+            } else if (culledPeriod == ThresholdTime.DISC_30D) {
                 dataCell.setPhrase(new Phrase("" + value + "+", font));
             } else {
                 dataCell.setPhrase(new Phrase("" + value, font));
@@ -847,7 +847,7 @@ public class DisconnectedAndPingFailuresTable {
         if ( tTimes.has60HourData()) {
             if (value == 0) {
                 dataCell.setPhrase(new Phrase(" "));
-            } else if (culledPeriod == 3) {
+            } else if (culledPeriod == ThresholdTime.DISC_60H) {
                 dataCell.setPhrase(new Phrase("" + value + "+", font));
             } else {
                 dataCell.setPhrase(new Phrase("" + value, font));
@@ -865,7 +865,7 @@ public class DisconnectedAndPingFailuresTable {
         value = dpfd.get6hourDisc();
         if (value == 0) {
             dataCell.setPhrase(new Phrase(" "));
-        } else if (culledPeriod == 4) {
+        } else if (culledPeriod == ThresholdTime.DISC_6H) {
             dataCell.setPhrase(new Phrase("" + value + "+", font));
         } else {
             dataCell.setPhrase(new Phrase("" + value, font));

@@ -39,28 +39,28 @@ public class LinkSpeedChangeData implements Comparable<LinkSpeedChangeData> {
         return name;
     }
     public void setTotalLinkChange(int value) {
-        changes[0]=value;
+        changes[_TOTAL]=value;
     }
     public void set30dayLinkChange(int value) {
-        changes[1]=value;
+        changes[_30DAY]=value;
     }
     public void set60hourLinkChange(int value) {
-        changes[2]=value;
+        changes[_60HOUR]=value;
     }
     public void set6hourLinkChange(int value) {
-        changes[3]=value;
+        changes[_6HOUR]=value;
     }
     public void incrementTotalLinkChange() {
-        changes[0]++;
+        changes[_TOTAL]++;
     }
     public void increment30dayLinkChange() {
-        changes[1]++;
+        changes[_30DAY]++;
     }
     public void increment60hourLinkChange() {
-        changes[2]++;
+        changes[_60HOUR]++;
     }
     public void increment6hourLinkChange() {
-        changes[3]++;
+        changes[_6HOUR]++;
     }
     
     public void incrementLinkChange(int whichType) {
@@ -68,25 +68,25 @@ public class LinkSpeedChangeData implements Comparable<LinkSpeedChangeData> {
     }
     
     public int getTotalLinkChange() {
-        return changes[0];
+        return changes[_TOTAL];
     }
     
     public int get30dayLinkChange() {
-        return changes[1];
+        return changes[_30DAY];
     }
     
     public int get60hourLinkChange() {
-        return changes[2];
+        return changes[_60HOUR];
     }
     
     public int get6hourLinkChange() {
-        return changes[3];
+        return changes[_6HOUR];
     }
 
     @Override
     public String toString() {
         return  "LinkSpeedChangeData{" + " ipAddress=" + ipAddress + " descid=" + descid + "  name=" + name
-                + "  changes=" + changes[0]+" "+changes[1]+" "+changes[2]+ " "+changes[3]+" }";
+                + "  changes=" + changes[_TOTAL]+" "+changes[_30DAY]+" "+changes[_60HOUR]+ " "+changes[_6HOUR]+" }";
     }
 
 

@@ -7,6 +7,7 @@ import com.torrodor.dashboard2dto.browser.NamesDTO;
 import com.torrodor.dashboard2dto.browser.WbcNamesDTO;
 import com.torrodor.dsbsvr.server.DashboardServer;
 import com.torrodor.dsbsvr.utility.WbcUtilities;
+import com.torrodor.intravue.DeviceInfo;
 import com.torrodor.ivdashboard.shared.model.ErrorInfoIv;
 import com.torrodor.ivdbanalyze.NhmLog;
 import com.torrodor.jooq.intravue_generated.tables.Adjthr;
@@ -177,17 +178,17 @@ public class IntravueUtil {
                     boolean error = false;
                     int view = 0;
                     if (type.equals("ud1")) {
-                        view = 3;
+                        view = DeviceInfo.UD1_NAME;
                     } else if (type.equals("ud2")) {
-                        view = 4;
+                        view = DeviceInfo.UD2_NAME;
                     } else if (type.equals("ud3")) {
-                        view = 5;
+                        view = DeviceInfo.UD3_NAME;
                     } else if (type.equals("ud4")) {
-                        view = 6;
+                        view = DeviceInfo.UD4_NAME;
                     } else if (type.equals("ud5")) {
-                        view = 7;
+                        view = DeviceInfo.UD5_NAME;
                     } else if (type.equals("ud6")) {
-                        view = 8;
+                        view = DeviceInfo.UD6_NAME;
                     } else {
                         errors.append("updateNameInIntravue: unknown type " + type + " for name " + name + ", descid " + descid);
                         error = true;

@@ -211,13 +211,13 @@ public class BandwidthAnalyzer {
 				if (debug) logger.debug("printTable2 > " + event.toString());
 
 				int millisInInterval = 0;
-				if (event.interval == 4)
+				if (event.interval == ThresholdTime.DISC_6H)
 					millisInInterval = 60 * 1000;
-				else if (event.interval == 3)
+				else if (event.interval == ThresholdTime.DISC_60H)
 					millisInInterval = 10 * 60 * 1000;
-				else if (event.interval == 2)
+				else if (event.interval == ThresholdTime.DISC_30D)
 					millisInInterval = 120 * 60 * 1000;
-				else if (event.interval == 1)
+				else if (event.interval == ThresholdTime.DISC_T)
 					millisInInterval = 24 * 60 * 60 * 1000;
 				else
 					logger.error("printTable2: MAJOR PROBLEM, FOUND DATA (interval) NOT IN RANGE !!!! " + event.toString() + " sampleno " + TimeUtil.convertTimestampToSampleno(event.time));

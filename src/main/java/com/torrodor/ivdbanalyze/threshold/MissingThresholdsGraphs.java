@@ -241,15 +241,15 @@ public class MissingThresholdsGraphs {
 				}
 
 				float startY = 0.0f;
-				if (line == 0)
+				if (line == ThresholdTime.CALC_3hr)
 				{
 				    startY = this.bar_0_3_hr;
 				}
-				else if (line == 1)	{startY = this.bar_3_6_hr;}
-				else if (line == 2)	{startY = this.bar_0_15_hr;}
-				else if (line == 3)	{startY = this.bar_15_30_hr;}
-				else if (line == 4)	{startY = this.bar_0_15_day;}
-				else if (line == 5)	{startY = this.bar_15_30_day;}
+				else if (line == ThresholdTime.CALC_6hr)	{startY = this.bar_3_6_hr;}
+				else if (line == ThresholdTime.CALC_30hr)	{startY = this.bar_0_15_hr;}
+				else if (line == ThresholdTime.CALC_60hr)	{startY = this.bar_15_30_hr;}
+				else if (line == ThresholdTime.CALC_15day)	{startY = this.bar_0_15_day;}
+				else if (line == ThresholdTime.CALC_30day)	{startY = this.bar_15_30_day;}
 				
 				java2dGraphics.drawFilledRect(canvas, Color.GREEN, startX, startY, periodW, periodH);
 		    }
