@@ -92,7 +92,7 @@ public class ScanrangeHelper {
 		HashMap<Integer, DeviceInfo> deviceInfoHashMap = DeviceInfoBuilder.getDeviceInfo(dslIv, true, logger);
 		HashMap<Integer, DeviceInfo> deviceMap = new HashMap<>();  // map from descid of devices to device object
 		HashMap<Integer, DeviceInfo> switchMap = new HashMap<>();  // descid of switched 
-		HashMap<Integer, ArrayList<Integer>> mapOfSwitchesInNetwork2 = new HashMap<>();
+		HashMap<Integer, ArrayList<Integer>> mapOfSwitchesInNetwork = new HashMap<>();
 		
 		deviceInfoHashMap.forEach((k,v)->{
 			int descid = k;
@@ -139,7 +139,7 @@ public class ScanrangeHelper {
 					System.out.println("skip unresolved");
 					continue;
 				}
-				int x;
+				int checkedParentid;
 				boolean parentDrecordFound = false;
 				boolean topFound = false;
 
@@ -176,21 +176,21 @@ public class ScanrangeHelper {
 				{
 					if (mapOfNetworks.containsKey(di.networkid)) 
 					{
-						if (mapOfSwitchesInNetwork2.containsKey(di.networkid)) 
+						if (mapOfSwitchesInNetwork.containsKey(di.networkid)) 
 						{
-							if (mapOfSwitchesInNetwork2.get(di.networkid).contains(parentDescid)) 
+							if (mapOfSwitchesInNetwork.get(di.networkid).contains(parentDescid)) 
 							{
 								System.out.println("switch in list skipping");
 								// already there, skip
 							} else {
 								System.out.println("switch NOT in list adding " + parentDescid);
-								mapOfSwitchesInNetwork2.get(di.networkid).add(parentDescid); // add switch to list
+								mapOfSwitchesInNetwork.get(di.networkid).add(parentDescid); // add switch to list
 							}
 						} else {
 							ArrayList<Integer> list = new ArrayList<>();
 							list.add(parentDescid);
 							System.out.println("switch NOT in list 2 adding " + parentDescid);
-							mapOfSwitchesInNetwork2.put(di.networkid, list);
+							mapOfSwitchesInNetwork.put(di.networkid, list);
 						}
 					} else {
 						// should not happen
@@ -235,12 +235,12 @@ public class ScanrangeHelper {
 							break;
 						}
 						parentInfo = deviceInfoHashMap.get(nextParent);
-						x = isParentParentTopParent(dslIv, deviceInfoHashMap, parentInfo, switchMap, mapOfNetworks, mapOfSwitchesInNetwork2);
+						checkedParentid = isParentParentTopParent(dslIv, deviceInfoHashMap, parentInfo, switchMap, mapOfNetworks, mapOfSwitchesInNetwork);
 				
 						
 					
-					if (x <= 0) {
-						System.out.println("this is top parent, or no parent D record found " + x);
+					if (checkedParentid <= 0) {
+						System.out.println("this is top parent, or no parent D record found " + checkedParentid);
 						break;  // we're done
 					}
 					System.out.println("main: still not to top paren "+nextParent);
@@ -248,22 +248,22 @@ public class ScanrangeHelper {
 					// get switches along the way, no top to worry about
 					if (parentInfo.isSwitch) {
 						parentDescid = parentInfo.parentid;
-						if (mapOfSwitchesInNetwork2.containsKey(di.networkid)) {
-							if (mapOfSwitchesInNetwork2.get(di.networkid).contains(parentDescid)) {
+						if (mapOfSwitchesInNetwork.containsKey(di.networkid)) {
+							if (mapOfSwitchesInNetwork.get(di.networkid).contains(parentDescid)) {
 								System.out.println("switch in list skipping");
 								// already there, skip
 							} else {
 								System.out.println("switch NOT in list adding " + parentDescid);
-								mapOfSwitchesInNetwork2.get(di.networkid).add(parentDescid); // add switch to list
+								mapOfSwitchesInNetwork.get(di.networkid).add(parentDescid); // add switch to list
 							}
 						} else {
 							ArrayList<Integer> list = new ArrayList<>();
 							list.add(parentDescid);
 							System.out.println("switch NOT in list 2 adding " + parentDescid);
-							mapOfSwitchesInNetwork2.put(di.networkid, list);
+							mapOfSwitchesInNetwork.put(di.networkid, list);
 						}
 					}
-					parentInfo = deviceInfoHashMap.get(x);
+					parentInfo = deviceInfoHashMap.get(checkedParentid);
 				} // end of while true
 				}
 			
@@ -276,7 +276,7 @@ public class ScanrangeHelper {
 		}
 		
 		System.out.println("==========================================");
-		mapOfSwitchesInNetwork2.forEach((k,v)->{
+		mapOfSwitchesInNetwork.forEach((k,v)->{
 			int nwid =  k;
 			ArrayList<Integer> list = v;
 			for (Integer item : v)
@@ -285,7 +285,7 @@ public class ScanrangeHelper {
 				System.out.println("Network "+nwid + " has switch "+item + " ip "+di.ipAddress);
 			}
 		});
-		return mapOfSwitchesInNetwork2;
+		return mapOfSwitchesInNetwork;
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class ScanrangeHelper {
 	 */
 	private static int isParentParentTopParent(DSLContext dslIv, HashMap<Integer, DeviceInfo> deviceInfoHashMap, DeviceInfo di, 
 			 HashMap<Integer, DeviceInfo> switchMap,HashMap<Integer, ScanrangeInfo> mapOfNetworks,
-			 HashMap<Integer, ArrayList<Integer>> mapOfSwitchesInNetwork2)
+			 HashMap<Integer, ArrayList<Integer>> mapOfSwitchesInNetwork)
 	{
 		Desclink dlink = Desclink.DESCLINK;
 		ErrorInfoIv errorInfoIv = new ErrorInfoIv();
@@ -330,22 +330,22 @@ public class ScanrangeHelper {
 		{
 			if (mapOfNetworks.containsKey(di.networkid)) 
 			{
-				if (mapOfSwitchesInNetwork2.containsKey(di.networkid)) 
+				if (mapOfSwitchesInNetwork.containsKey(di.networkid)) 
 				{
-					if (mapOfSwitchesInNetwork2.get(di.networkid).contains(parentDescid)) 
+					if (mapOfSwitchesInNetwork.get(di.networkid).contains(parentDescid)) 
 					{
 						// already there, skip
 					} 
 					else 
 					{
-						mapOfSwitchesInNetwork2.get(di.networkid).add(parentDescid); // add switch to list
+						mapOfSwitchesInNetwork.get(di.networkid).add(parentDescid); // add switch to list
 					}
 				} 
 				else 
 				{
 					ArrayList<Integer> list = new ArrayList<>();
 					list.add(parentDescid);
-					mapOfSwitchesInNetwork2.put(di.networkid, list);
+					mapOfSwitchesInNetwork.put(di.networkid, list);
 				}
 			} 
 			else 
@@ -412,12 +412,12 @@ public class ScanrangeHelper {
 						dslIv.select(dlink.PARENT).from(dlink).where(dlink.CHILD.eq(Integer.valueOf(parentIdOfDevice))).fetch();
 	
 				if (desclinkResult.isNotEmpty()) {
-					int x = desclinkResult.get(0).value1();
+					int grandparentId = desclinkResult.get(0).value1();
 					dresult =
-							dslIv.select(descriptor.DESCTYPE).from(descriptor).where(descriptor.DESCID.eq(x)).fetch();
+							dslIv.select(descriptor.DESCTYPE).from(descriptor).where(descriptor.DESCID.eq(grandparentId)).fetch();
 					if (dresult.get(0).value1().getLiteral().equals("D"))
 					{
-						return x;
+						return grandparentId;
 					}
 					System.out.println("this is an issue, need to go higher");
 					return 0;

@@ -603,10 +603,10 @@ public class ConnectionsServlet extends HttpServlet {
         condition = classCondition;
         try {
             StringBuilder sb = new StringBuilder();
-            int class25Count = dsl.selectCount().from(event)
+            int classCount = dsl.selectCount().from(event)
                     .where(condition)
                     .fetchOne(0, int.class);
-            errorInfoIv.setErrorText("" + class25Count);
+            errorInfoIv.setErrorText("" + classCount);
         } catch (Exception e) {
             errorInfoIv.makeErrorWithMessage("Invalid value for first, last, or max");
             NhmLog.error(WbcUtilities.getExceptionStackLines("getEventTotalForClass Exception ", e, 15));

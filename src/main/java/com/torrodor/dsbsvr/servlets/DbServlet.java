@@ -489,7 +489,7 @@ public class DbServlet extends HttpServlet {
 				metrics.put("snmpError", errorInfoIv.getErrorText());
 			}
 			if (snmpDebug) logger.debug("Calling getSnmpScanCompleteMetrics with data size " + tailList.size());
-				errorInfoIv = getSnmpScanCompleteMetrics3AI(metrics, tailList, logger);
+				errorInfoIv = getSnmpScanCompleteMetrics(metrics, tailList, logger);
 				boolean bReadLogFile = false;
 				if (errorInfoIv.isOK()) {					
 					if (snmpDebug) logger.debug("metrics ok 1");
@@ -643,7 +643,7 @@ public class DbServlet extends HttpServlet {
 		return errorInfoIv;
 	}
 
-	public static ErrorInfoIv getSnmpScanCompleteMetrics3AI(SortedMap<String, String> metrics, List<String> logLines, Logger logger) {
+	public static ErrorInfoIv getSnmpScanCompleteMetrics(SortedMap<String, String> metrics, List<String> logLines, Logger logger) {
 		boolean debug2 = false;
 		ErrorInfoIv errorInfoIv = new ErrorInfoIv();
 		long start = System.currentTimeMillis();
@@ -675,7 +675,7 @@ public class DbServlet extends HttpServlet {
                 }
                 lastLine = logLines.get(logLines.size() - lineToTest);
             }
-            if (debug2) logger.debug("getSnmpScanCompleteMetrics3AI: debug last line: " + lastLine);
+            if (debug2) logger.debug("getSnmpScanCompleteMetrics: debug last line: " + lastLine);
 
             MutableDateTime mdtLast = new MutableDateTime();
             try {
@@ -787,8 +787,8 @@ public class DbServlet extends HttpServlet {
             }
         } catch (Exception e) {
              errorInfoIv.makeError();
-	         errorInfoIv.setErrorText("getSnmpScanCompleteMetrics3AI: Exception " + e.getMessage());
-	         logger.error("Error occurred in getSnmpScanCompleteMetrics3AI", e);
+	         errorInfoIv.setErrorText("getSnmpScanCompleteMetrics: Exception " + e.getMessage());
+	         logger.error("Error occurred in getSnmpScanCompleteMetrics", e);
 	         metrics.put("snmpError", errorInfoIv.getErrorText());
 	         return errorInfoIv;
         }
@@ -961,8 +961,8 @@ public class DbServlet extends HttpServlet {
 				sb.append(";");
 			}
 			try {
-				String md5 = SHAHelper.SHA1(sb.toString());
-				errorInfo.setErrorText(md5);
+				String sha1 = SHAHelper.SHA1(sb.toString());
+				errorInfo.setErrorText(sha1);
 			} catch (NoSuchAlgorithmException e) {
 				errorInfo.makeError();
 				errorInfo.setErrorText("getDesclinkSignature: NoSuchAlgorithmException " + e.getMessage());
@@ -1439,12 +1439,12 @@ public class DbServlet extends HttpServlet {
 				nwdevices.add((Integer) device.value1());// list of all devices in the net
 				int descid = device.value1();
 				numDevices++;
-				Result<Record1<Integer>> thersids = 
+				Result<Record1<Integer>> threshids = 
 						dsliv.select(threshold.THRESHID)
 						.from(adjthr, threshold)
 						.where(threshold.DESCID.eq(descid).and(threshold.THRESHID.eq(adjthr.THRESHID)).and(adjthr.TPL.eq((byte)5)))
 						.fetch();
-				for (Record1 <Integer> threshid : thersids) {
+				for (Record1 <Integer> threshid : threshids) {
 					threshidList.add((Integer) threshid.value1());
 				}
 					

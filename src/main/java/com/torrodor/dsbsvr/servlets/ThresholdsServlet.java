@@ -1046,12 +1046,12 @@ public class ThresholdsServlet extends HttpServlet
     }
     
     
-    public static String appendMd5ToThresholdSet( String thresholdString) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+    public static String appendSha1ToThresholdSet( String thresholdString) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 
         // compute the SHA-1 digest of the threshold string and append it as a "-1,<digest>,-1" entry
-        String md5 =  SHAHelper.SHA1(thresholdString);
+        String sha1 =  SHAHelper.SHA1(thresholdString);
 
-        String set = String.format("%s;-1,%s,-1",thresholdString,md5);
+        String set = String.format("%s;-1,%s,-1",thresholdString,sha1);
 
         return set;
     }
@@ -1061,9 +1061,9 @@ public class ThresholdsServlet extends HttpServlet
     {
         ArrayList<ThresholdSetData> recommendedChangeList = new ArrayList<ThresholdSetData>();
 
-        String md5signature = "";
-        boolean foundMd5 = false;
-        boolean md5good = false;
+        String sha1Signature = "";
+        boolean foundSha1 = false;
+        boolean sha1Good = false;
         boolean debug = false;
         String[] setData = encodedData.split(";");
 
@@ -1098,8 +1098,8 @@ public class ThresholdsServlet extends HttpServlet
                 {
                     if (debug)
                         logger.debug("convertStringToThresholdSetData: found id = -1, recommended = -1 "+ sChangeData);
-                    md5signature = type;
-                    foundMd5 = true;
+                    sha1Signature = type;
+                    foundSha1 = true;
                 }
                 else
                 {
@@ -1111,19 +1111,19 @@ public class ThresholdsServlet extends HttpServlet
 
 
         // Compute the signature on incoming data and compare with passed in ID = -1 data
-        if (foundMd5)
+        if (foundSha1)
         {
             String dataAsString = convertThresholdSetDataToString(recommendedChangeList, logger);
 
             if (debug)
                 logger.debug("convertStringToThresholdSetData: String for md5 "+ dataAsString);
 
-            String newMd5 = SHAHelper.SHA1(dataAsString);
+            String newSha1 = SHAHelper.SHA1(dataAsString);
 
-            if (newMd5.equals(md5signature))
-                md5good = true;
+            if (newSha1.equals(sha1Signature))
+                sha1Good = true;
             else
-                logger.debug("md5  in " + md5signature + " not equal to calculated "+newMd5);
+                logger.debug("md5  in " + sha1Signature + " not equal to calculated "+newSha1);
         }
         else
         {
@@ -1132,7 +1132,7 @@ public class ThresholdsServlet extends HttpServlet
 
 
 
-        if (md5good)
+        if (sha1Good)
             return recommendedChangeList;
         else
             return null;

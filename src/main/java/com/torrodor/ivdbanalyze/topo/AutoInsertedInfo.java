@@ -41,9 +41,9 @@ public class AutoInsertedInfo {
 			ResultSet rs3 = stmt3.executeQuery(sql.toString());
 			while (rs3.next()) {
 				// Auto-inserted records are CHILDREN of port records with ifdesc records 
-				Integer I = Integer.parseInt(rs3.getString(1));
-				if (childTable.containsKey(I) ) {
-					childlist.add(childTable.get(I));
+				Integer ifDescid = Integer.parseInt(rs3.getString(1));
+				if (childTable.containsKey(ifDescid) ) {
+					childlist.add(childTable.get(ifDescid));
 				}
 			}
 			rs3.close();

@@ -17,9 +17,9 @@ public class BroadcastTimeEvent implements Comparable<BroadcastTimeEvent>
 	public double    recv; 
 	public int       interval;
 	
-	public BroadcastTimeEvent(Timestamp t, String i, String n, double x, double r, int tipo)
+	public BroadcastTimeEvent(Timestamp t, String i, String n, double x, double r, int intervalIn)
 	{
-		time = t; ip = i; name = n; xmit = x; recv = r; interval = tipo;
+		time = t; ip = i; name = n; xmit = x; recv = r; interval = intervalIn;
 	}
 
 	public String toString()
