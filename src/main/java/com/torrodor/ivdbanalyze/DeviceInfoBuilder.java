@@ -40,7 +40,6 @@ public class DeviceInfoBuilder {
             while (rs.next()) {
                 DeviceInfo di = new DeviceInfo(rs.getString(4), rs.getString(7), rs.getString(8), rs.getInt(6),
                         rs.getInt(1), rs.getInt(2));
-                rs.getString(5);
                 if (rs.getLong(9) == 0) {
                     di.connected = true;
                 }
@@ -166,8 +165,6 @@ public class DeviceInfoBuilder {
                     di.switchUplinkBwTid = rs.getInt(1);
                 }
                 rs.close();
-                if (di.isSwitch) {
-                }
                 //mark devices without a mac or with an unknown mac vendor
                 if (di.macAddress.isEmpty()) {
                     di.setVendorName("<no mac>");
@@ -225,7 +222,6 @@ public class DeviceInfoBuilder {
             return -1;
         }
 
-        String sql = "select";
         return 1;
     }
 

@@ -49,7 +49,6 @@ public class DisconnectedAndPingFailuresTable {
 
         while (it.hasNext()) {
             int firstSample = 0, lastSample = 0, count = 0;
-            conn.createStatement();
             Integer iDescid = (Integer) it.next();
             DeviceInfo di = deviceMap.get(iDescid);
             if (di.networkid == networkid) {

@@ -75,14 +75,13 @@ public class IpHistory {
                        rs2.getInt("type"),
                        rs2.getInt("class"));
 
-               String ip2 = ipString;
-               if (ipMap.containsKey(ip2)) {
-                  ArrayList<IvEvent> elist = ipMap.get(ip2);
+               if (ipMap.containsKey(ipString)) {
+                  ArrayList<IvEvent> elist = ipMap.get(ipString);
                   elist.add(event);
                } else {
                   ArrayList<IvEvent> elist = new ArrayList();
                   elist.add(event);
-                  ipMap.put(ip2, elist);
+                  ipMap.put(ipString, elist);
                }
             }
             rs2.close();

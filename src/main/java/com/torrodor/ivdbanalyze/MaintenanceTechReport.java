@@ -578,7 +578,6 @@ public class MaintenanceTechReport {
             section.add(Chunk.NEWLINE);
             section.add(Chunk.NEWLINE);
             PdfPTable table = new PdfPTable(5);
-            table = new PdfPTable(5);
 
             lscTable.printOnlyTableHeader(table,logger);
             int count = 0;
@@ -1122,8 +1121,6 @@ public class MaintenanceTechReport {
          ************************************************************************ */
 
         para = new Paragraph();
-        chunk = new Chunk();
-
         chunk = new Chunk("Potential broadcast storms in last month:  ", boldFont);
         para.add(chunk);
         double xmitLimit = 50.0; double recvLimit = 50.0;

@@ -95,7 +95,7 @@ public class NhmLog {
             try {
                 File file= new File(logFile);
             
-                if (!file.exists() && !file.exists()) {
+                if (!file.exists()) {
                     file.createNewFile();
                     logStream = new PrintStream(new FileOutputStream(file, true));
                     return logStream;

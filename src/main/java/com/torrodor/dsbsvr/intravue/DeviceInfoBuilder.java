@@ -327,7 +327,7 @@ public class DeviceInfoBuilder
 					String skpi = kpiresult.get(0).value1();
 					if ( skpi.matches("-?\\d+") )
 					{
-						di.setCriticalType( Integer.parseInt((String) kpiresult.getValue(0, 0)));
+						di.setCriticalType( Integer.parseInt(skpi));
 					} else
 					{
 						logger.warn( "bad string for pki critical in properties = " + skpi );

@@ -198,7 +198,7 @@ public class IntravueUtil {
                                 .from(devicedesc)
                                 .where(devicedesc.DESCID.equal(descid))
                                 .fetchOne();
-                        int deviceid = (int) record1.value1();
+                        int deviceid = record1.value1();
                         dslIv.update(deviceview).set(deviceview.VIEWNAME, name)
                                 .where(deviceview.DEVICEID.equal(deviceid)
                                         .and(deviceview.VIEWID.eq(view))).execute();
@@ -234,7 +234,7 @@ public class IntravueUtil {
                     .from(devicedesc)
                     .where(devicedesc.DESCID.equal(descid))
                     .fetchOne();
-            int deviceid = (int) record1.value1();
+            int deviceid = record1.value1();
 
             int count = dslIv.update(deviceview).set(deviceview.THUMBNAILNAME, "cloaked.png")
                     .where(deviceview.DEVICEID.equal(deviceid)

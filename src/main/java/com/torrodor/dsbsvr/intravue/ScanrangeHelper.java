@@ -95,7 +95,6 @@ public class ScanrangeHelper {
 		HashMap<Integer, ArrayList<Integer>> mapOfSwitchesInNetwork = new HashMap<>();
 		
 		deviceInfoHashMap.forEach((k,v)->{
-			int descid = k;
 			DeviceInfo di = v;
 			if (di.isSwitch)
 				switchMap.put(k, v);
@@ -278,7 +277,6 @@ public class ScanrangeHelper {
 		System.out.println("==========================================");
 		mapOfSwitchesInNetwork.forEach((k,v)->{
 			int nwid =  k;
-			ArrayList<Integer> list = v;
 			for (Integer item : v)
 			{
 				DeviceInfo di = deviceInfoHashMap.get(item);

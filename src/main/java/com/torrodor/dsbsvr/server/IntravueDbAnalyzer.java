@@ -152,7 +152,6 @@ public class IntravueDbAnalyzer {
 		
 		tr10 = new Font(Font.TIMES_ROMAN, 10);
 		tr12 = new Font(Font.TIMES_ROMAN, 12);
-		tr12 = new Font(Font.TIMES_ROMAN, 12);
 		tr12bold = new Font(Font.TIMES_ROMAN, 12, Font.BOLD);
 		tr12warning = new Font(Font.TIMES_ROMAN, 12, Font.BOLD, new java.awt.Color(0xFF,0,0));
 		tr18bold = new Font(Font.TIMES_ROMAN, 18, Font.BOLD);
@@ -620,7 +619,7 @@ public class IntravueDbAnalyzer {
 				Iterator it = deviceInfoMap.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<Integer, DeviceInfo> pairs = (Map.Entry<Integer, DeviceInfo>)it.next();
-					DeviceInfo data = (DeviceInfo)pairs.getValue();
+					DeviceInfo data = pairs.getValue();
 					finalList.add(data);
 				}
 
@@ -649,7 +648,7 @@ public class IntravueDbAnalyzer {
 			Iterator it = deviceInfoMap.keySet().iterator();
 			while (it.hasNext()) {
 	      	  	Integer descid = (Integer)it.next();
-	      	  	di = (DeviceInfo) deviceInfoMap.get(descid);
+	      	  	di = deviceInfoMap.get(descid);
 	      	  	int nw = di.networkid;
       	  	
 	      	  	// since key is not unique here, only add and update keys
@@ -726,7 +725,6 @@ public class IntravueDbAnalyzer {
 				section1.add(Chunk.NEWLINE);
 				section1.add(Chunk.NEWLINE);
 
-				table = new PdfPTable(2);
 				java.sql.Statement stmt2 = conn.createStatement();
 				ResultSet rs2 = stmt2.executeQuery("select ipaddressfrom, ipaddressto from scanrange where networkid=" + nwinfo.networkId);
 				table = new PdfPTable(2);
@@ -781,7 +779,7 @@ public class IntravueDbAnalyzer {
 				it = deviceInfoMap.keySet().iterator();
 				while (it.hasNext()) {
 		      	  	Integer descid = (Integer)it.next();
-		      	  	di = (DeviceInfo) deviceInfoMap.get(descid);
+		      	  	di = deviceInfoMap.get(descid);
 		      	  	if (di.networkid == nwinfo.networkId) {
 		      	  		nwDeviceMap.put(descid, di);
 		      	  	}
@@ -819,7 +817,6 @@ public class IntravueDbAnalyzer {
 						section2 = chapter.addSection(indentation, new Paragraph(sectionText), 3);
 						mtr.setSection(section2);
 						
-						summaryPhrase = new Phrase();
 						summaryPhrase = mtr.doDiagnosticReport(tTime, nwinfo.networkId, this.makeHyperlinks, logger);
 						if (!summaryPhrase.isEmpty()) {
 							if (!networkHasSummary) {
@@ -860,9 +857,6 @@ public class IntravueDbAnalyzer {
 				}
 				
 
-				if (this.reportType != this.REPORT_TYPE_ME) {
-				}
-				
 				this.bodyDoc.add(chapter);
 				if (debugSection) {
             		logger.debug("added chapter");

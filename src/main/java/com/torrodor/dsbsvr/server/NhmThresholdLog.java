@@ -94,14 +94,12 @@ public class NhmThresholdLog
                 try {
                     file = new File(logFile);
                     if (!file.exists()) {
-                        if (!file.exists()) {
-                            file.createNewFile();
+                        file.createNewFile();
 
-                            fostr = new FileOutputStream(file, true);
-                            logStream = new PrintStream(fostr);
+                        fostr = new FileOutputStream(file, true);
+                        logStream = new PrintStream(fostr);
 
-                            return logStream;
-                        }
+                        return logStream;
                     }
 
                     // file exists: back it up and start it over

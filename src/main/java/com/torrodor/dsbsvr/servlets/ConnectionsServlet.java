@@ -114,7 +114,6 @@ public class ConnectionsServlet extends HttpServlet {
                     nwList.add(0);
                 }
                 try (DSLContext dsl = DSL.using(DashboardServer.getHikariIvDatasource(), SQLDialect.MYSQL);) {
-                    ConnectionHelper ch = new ConnectionHelper();
                     jsonData = ConnectionHelper.getConnectionDataJooq(dsl, nwList, logger);
                     gotStringData = true;
                 } catch (Exception ex) {
@@ -567,8 +566,6 @@ public class ConnectionsServlet extends HttpServlet {
                             logger.debug(msg);
                         }
                     }
-                } else {
-                    int brick = 0;
                 }
                 String s = String.format("%d,%d,%d", parentId, conn, tsFinal.getTime());
                 sb.append(s);
@@ -637,17 +634,15 @@ public class ConnectionsServlet extends HttpServlet {
                     .orderBy(event.EVENTID.asc())
                     .limit(maxToGet)
                     .fetch();
-            EventRecord line;
             int count = 0;
             for (EventRecord record : eventResults) {
-                line = record;
-                sb.append(line.getEventid());
+                sb.append(record.getEventid());
                 sb.append(",");
-                sb.append(line.getDescid());
+                sb.append(record.getDescid());
                 sb.append(",");
-                sb.append(line.getClass_());
+                sb.append(record.getClass_());
                 sb.append(",");
-                sb.append(line.getEventtime());
+                sb.append(record.getEventtime());
                 sb.append(";");
                 count++;
             }
@@ -683,17 +678,15 @@ public class ConnectionsServlet extends HttpServlet {
                     .orderBy(event.EVENTID.desc())
                     .limit(1)
                     .fetch();
-            EventRecord line;
             int count = 0;
             for (EventRecord record : eventResults) {
-                line = record;
-                sb.append(line.getEventid());
+                sb.append(record.getEventid());
                 sb.append(",");
-                sb.append(line.getDescid());
+                sb.append(record.getDescid());
                 sb.append(",");
-                sb.append(line.getClass_());
+                sb.append(record.getClass_());
                 sb.append(",");
-                sb.append(line.getEventtime());
+                sb.append(record.getEventtime());
                 sb.append(";");
                 count++;
             }

@@ -90,7 +90,6 @@ public class DbServlet extends HttpServlet {
 		String path = request.getServletPath();
 		if (debugDetailed)
 			logger.debug("DbServlet doPost:");
-		request.getRemoteHost();
 		try {
 			debugDetailed = false;
 			if (debugCors || debugDetailed)
@@ -173,10 +172,10 @@ public class DbServlet extends HttpServlet {
 					.fetch();
 			
 			for (Record r : result) {
-				int threshid = (int)r.get(adjthr.THRESHID);
-				int tpl = (byte)r.get(adjthr.TPL);		
-				double v1 = (double)r.get(adjthr.V1THR);	
-				double v2 = (double)r.get(adjthr.V2THR);	
+				int threshid = r.get(adjthr.THRESHID);
+				int tpl = r.get(adjthr.TPL);		
+				double v1 = r.get(adjthr.V1THR);	
+				double v2 = r.get(adjthr.V2THR);	
 				ThresholdLimitData data = new ThresholdLimitData();				
 				data.setThreshid(threshid);
 				data.setTpl(tpl);
@@ -432,7 +431,7 @@ public class DbServlet extends HttpServlet {
 				if (isLinux) {
 					MysqlPerformanceStats stats = MysqlUtilities.getLinuxMysqlPerformanceStats(mysqlCommand, sdf.format(date), logger);
 					dbPerformanceTime = System.currentTimeMillis();
-					if (stats.getErrorInfo().isOK() && stats.getErrorInfo().isOK()) {
+					if (stats.getErrorInfo().isOK()) {
 						MysqlPerformanceStats.performanceToMetrics(stats, metrics);
 					}
 				} else {
@@ -826,8 +825,7 @@ public class DbServlet extends HttpServlet {
 					data.setPortid((int) record.getValue(0));
 					data.setParentid((int) record.getValue(6));
 					data.setPortDescid((int) record.getValue(1));
-					int x = ((UInteger) record.getValue(2)).hashCode();
-					data.setPortno(x);
+					data.setPortno(((UInteger) record.getValue(2)).intValue());
 					int b = ((Byte) record.getValue(3)).intValue();
 					if (b == 1) {
 						data.setUplink(true);
@@ -1436,7 +1434,7 @@ public class DbServlet extends HttpServlet {
 			        .where(descriptor.NETWORKID.eq(nwid).and(descriptor.DESCTYPE.eq(DescriptorDesctype.If)))
 			        .fetch();
 			for (Record1 <Integer> device : devices) {
-				nwdevices.add((Integer) device.value1());// list of all devices in the net
+				nwdevices.add(device.value1());// list of all devices in the net
 				int descid = device.value1();
 				numDevices++;
 				Result<Record1<Integer>> threshids = 
@@ -1445,7 +1443,7 @@ public class DbServlet extends HttpServlet {
 						.where(threshold.DESCID.eq(descid).and(threshold.THRESHID.eq(adjthr.THRESHID)).and(adjthr.TPL.eq((byte)5)))
 						.fetch();
 				for (Record1 <Integer> threshid : threshids) {
-					threshidList.add((Integer) threshid.value1());
+					threshidList.add(threshid.value1());
 				}
 					
 			}

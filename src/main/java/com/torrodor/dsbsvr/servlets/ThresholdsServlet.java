@@ -972,7 +972,7 @@ public class ThresholdsServlet extends HttpServlet
                     for (Record1<Integer> child : results2)
                     {
 
-                        int childOfParent = (Integer)child.component1();
+                        int childOfParent = child.component1();
 
                         // check if child of this parent is the correct type
                         Result<Record2<DescriptorDesctype, Integer>> results3 = dsliv.select(descriptor.DESCTYPE, descriptor.DESCID)
@@ -1154,7 +1154,6 @@ public class ThresholdsServlet extends HttpServlet
     public static String getThresholdSamples(String first, String lessThanSample, String type, Logger logger)
     {  
         ThresholdSampleInfo sampleInfo = new ThresholdSampleInfo();
-        sampleInfo.getErrorInfo();
         StringBuilder sb = new StringBuilder();
         
         try(DSLContext dsl = DSL.using(DashboardServer.getHikariIvDatasource(), SQLDialect.MYSQL);)
@@ -1167,8 +1166,6 @@ public class ThresholdsServlet extends HttpServlet
             {
               for (Record record : results)   
                   {
-                      int descid = (int) record.getValue(0);
-
                       ThresholdSampleData data = new ThresholdSampleData();
                       data.setDescid((Integer)record.getValue(0));
                       data.setSampleno((Integer)record.getValue(1));

@@ -30,7 +30,6 @@ public class AutoipUtil {
 		
 		try {
 			String[] commands = {"cmd.exe", "/c", "sc", "query", "autoip auto bootp"};
-			boolean i_debug = false;
 			ErrorInfoCommand checkError = WbcUtilities.executeCommandlineWithInfo(commands, 2, false, false);
 			if (!checkError.isOK()) {
 				StringBuilder sb = new StringBuilder();

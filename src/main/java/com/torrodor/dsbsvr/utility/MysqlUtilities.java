@@ -43,7 +43,6 @@ public class MysqlUtilities {
         }
         else {
             //we had some std error, but could we have recovered from it
-            cmdError.getErrorText();
             if (cmdError.getErrorText().contains("timed out")) {
                 //probably failed because desktop was not launched, but we should have data
                 if (cmdError.getStdInput().length() > 100) {
@@ -391,14 +390,6 @@ public class MysqlUtilities {
                     String[] command = {"cmd", "/C", "net", "stop", "autoip i-server"};
                     ErrorInfoCommand cmdError = WbcUtilities.executeCommandlineWithInfo(command, 10, false, false);
                     boolean okToProceed = true;
-                    if (cmdError.getStdError().isEmpty()) {
-                        //no std error
-                        String errorText = cmdError.getErrorText();
-                    }
-                    else {
-                        //we had some std error, but could we have recovered from it
-                        cmdError.getErrorText();
-                    }
                     if (!cmdError.isOK()) {
                         if (cmdError.getErrorText().contains("timed out")) {
                             //probably failed because process was not launched, but we should have data

@@ -58,7 +58,6 @@ public class ServletUtil {
 
 
         if (printHeaders) {
-        request.getHeaderNames();
         Enumeration<?> Headers = request.getHeaderNames();
         
         sb.append("Headers");
@@ -247,7 +246,7 @@ public class ServletUtil {
         
         Collection<String> headerNames = response.getHeaderNames();
         for (var iterator = headerNames.iterator(); iterator.hasNext();) {
-            String header = (String) iterator.next();
+            String header = iterator.next();
             String value = response.getHeader(header);
             sb.append("Response header ");
             sb.append(header);

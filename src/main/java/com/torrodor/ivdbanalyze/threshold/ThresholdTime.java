@@ -14,7 +14,7 @@ public class ThresholdTime {
 	// Low boundary (sampleno) of each block, newest block first,
 	// for every block that still lies above the oldest stored sample.
 
-	ArrayList<Integer> bounds = new ArrayList<Integer>();;
+	ArrayList<Integer> bounds = new ArrayList<Integer>();
 
 	// 8 blocks, newest first:
 	// 0 - 3 hours of 1 minute data (180 entries)

@@ -252,7 +252,6 @@ public class AutoInsertedInfo {
 				}
 
 				// Now get the parentports port number and parent switch name
-				new StringBuilder();
 				int port = 0;
 				int switchId = 0;
 				sb = new StringBuilder();
