@@ -17,7 +17,7 @@ public class AutoipUtil {
 			isLinux = true;
 		}
 		
-		errorInfoIv.setErrorText("" + Boolean.toString(isLinux));
+		errorInfoIv.setErrorText(Boolean.toString(isLinux));
 		return errorInfoIv;
 	}
 	

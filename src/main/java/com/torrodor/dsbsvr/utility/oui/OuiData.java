@@ -100,7 +100,7 @@ public class OuiData {
 	// -----------------------------------------------------
 	protected static String fixMac(String inMac) {
 		String[] parts = inMac.split("-");
-		return new String(parts[0] + parts[1] + parts[2]);
+		return parts[0] + parts[1] + parts[2];
 
 	}
 
