@@ -903,7 +903,6 @@ public class IntravueDbAnalyzer {
     } finally {
        this.bodyDoc.close();
        this.summaryDoc.close();
-       conn.close();
    }
 		
 		
